@@ -1,0 +1,11 @@
+package com.normerel.app.navigation
+
+import com.normerel.app.vm.SettingsViewModel
+
+class LogoutAction(private val vm: SettingsViewModel, private val onLogout: Function0<Unit>) : Function0<Unit> {
+    override fun invoke() {
+        // The view model logout always runs before the caller's onLogout callback.
+        vm.logout()
+        onLogout()
+    }
+}

@@ -1,0 +1,14 @@
+package com.normerel.app.navigation
+
+import androidx.compose.runtime.MutableState
+
+private class SeekRowFocusChange(
+    private val seekRowFocused: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    /**
+     * Copies the focus flag as given; repeated values simply rewrite the state.
+     */
+    override fun invoke(it: Boolean) {
+        seekRowFocused.value = it
+    }
+}
