@@ -75,6 +75,9 @@ class LiveStreamsViewModel @Inject constructor(
                 // id is not written back.
                 _selectedCategoryId.value = cached
                 syncCategoryStreams(cached)
+            } else {
+                // "All channels" is already selected and reselecting it does not sync, so sync here.
+                syncAllStreamsOnce()
             }
         }
     }
