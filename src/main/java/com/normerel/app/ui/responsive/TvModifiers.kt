@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
@@ -34,13 +35,16 @@ fun Modifier.tvFocusable(shape: Shape): Modifier = focusDecoration(shape, 2.dp, 
 /** The gold focus ring alone: for icon buttons, where a zoom would push the neighbours. */
 fun Modifier.tvFocusRingOnly(shape: Shape): Modifier = focusDecoration(shape, 2.dp, 1f)
 
-/** Makes a plain element (text, card) clickable and D-pad focusable, with the focus decoration. */
+/**
+ * Makes a plain element (text, card) clickable and D-pad focusable, with the focus decoration.
+ * It clips to [shape], so the touch ripple and any background after it keep the rounded corners.
+ */
 fun Modifier.tvClickable(
     shape: Shape,
     focusBorderWidth: Dp,
     focusScale: Float,
     onClick: () -> Unit,
-): Modifier = focusDecoration(shape, focusBorderWidth, focusScale).clickable(onClick = onClick)
+): Modifier = focusDecoration(shape, focusBorderWidth, focusScale).clip(shape).clickable(onClick = onClick)
 
 /**
  * Takes the control out of D-pad focus when [preferTvRemote] is true (the remote's own key does
