@@ -110,4 +110,6 @@ class SettingsViewModel @Inject constructor(
       runCatching { tsVpnRepository.clearCachedOvpn() }
     }
   }
+
+  companion object { const val DEFAULT_UA = com.normerel.data.prefs.DEFAULT_USER_AGENT }
 }

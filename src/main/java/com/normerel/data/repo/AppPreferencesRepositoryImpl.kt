@@ -35,17 +35,17 @@ class AppPreferencesRepositoryImpl @Inject constructor(
 
     override suspend fun setThemeDark(dark: Boolean) = prefs.setThemeDark(dark)
 
-    override fun observeLastLiveCategoryId(): Flow<String> = prefs.lastLiveCategoryId
+    override fun observeLastLiveCategoryId(): Flow<String?> = prefs.lastLiveCategoryId
 
-    override suspend fun setLastLiveCategoryId(id: String) = prefs.setLastLiveCategoryId(id)
+    override suspend fun setLastLiveCategoryId(id: String?) = prefs.setLastLiveCategoryId(id)
 
-    override fun observeLastVodCategoryId(): Flow<String> = prefs.lastVodCategoryId
+    override fun observeLastVodCategoryId(): Flow<String?> = prefs.lastVodCategoryId
 
-    override suspend fun setLastVodCategoryId(id: String) = prefs.setLastVodCategoryId(id)
+    override suspend fun setLastVodCategoryId(id: String?) = prefs.setLastVodCategoryId(id)
 
-    override fun observeLastSeriesCategoryId(): Flow<String> = prefs.lastSeriesCategoryId
+    override fun observeLastSeriesCategoryId(): Flow<String?> = prefs.lastSeriesCategoryId
 
-    override suspend fun setLastSeriesCategoryId(id: String) = prefs.setLastSeriesCategoryId(id)
+    override suspend fun setLastSeriesCategoryId(id: String?) = prefs.setLastSeriesCategoryId(id)
 
     override fun observePlayerRetryCount(): Flow<Int> = prefs.playerRetryCount
 
@@ -59,11 +59,11 @@ class AppPreferencesRepositoryImpl @Inject constructor(
 
     override suspend fun setTvRemoteHintsShown(shown: Boolean) = prefs.setTvRemoteHintsShown(shown)
 
-    override fun observeActivePlaylistName(): Flow<String> = prefs.activePlaylistName
+    override fun observeActivePlaylistName(): Flow<String?> = prefs.activePlaylistName
 
-    override suspend fun setActivePlaylistName(name: String) = prefs.setActivePlaylistName(name)
+    override suspend fun setActivePlaylistName(name: String?) = prefs.setActivePlaylistName(name)
 
-    override fun observeXtreamExpDate(): Flow<String> = prefs.xtreamExpDate
+    override fun observeXtreamExpDate(): Flow<String?> = prefs.xtreamExpDate
 
-    override suspend fun setXtreamExpDate(expDate: String) = prefs.setXtreamExpDate(expDate)
+    override suspend fun setXtreamExpDate(expDate: String?) = prefs.setXtreamExpDate(expDate)
 }

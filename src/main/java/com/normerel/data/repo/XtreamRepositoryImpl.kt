@@ -447,26 +447,31 @@ class XtreamRepositoryImpl @Inject constructor(
     override fun observeLiveCategories(): Flow<List<LiveCategory>> =
         liveCategoryDao.observe(profileId).map { rows -> rows.map { it.toDomain() } }
 
-    override fun observeLiveStreams(categoryId: String): Flow<List<LiveStream>> =
+    override fun observeLiveStreams(categoryId: String?): Flow<List<LiveStream>> =
         liveStreamDao.observe(profileId, categoryId).map { rows -> rows.map { it.toDomain() } }
 
     override fun observeVodCategories(): Flow<List<VodCategory>> =
         vodCategoryDao.observe(profileId).map { rows -> rows.map { it.toDomain() } }
 
-    override fun observeVodStreams(categoryId: String): Flow<List<VodStream>> =
+    override fun observeVodStreams(categoryId: String?): Flow<List<VodStream>> =
         vodStreamDao.observe(profileId, categoryId).map { rows -> rows.map { it.toDomain() } }
 
     override fun observeSeriesCategories(): Flow<List<SeriesCategory>> =
         seriesCategoryDao.observe(profileId).map { rows -> rows.map { it.toDomain() } }
 
-    override fun observeSeries(categoryId: String): Flow<List<SeriesSummary>> =
+    override fun observeSeries(categoryId: String?): Flow<List<SeriesSummary>> =
         seriesSummaryDao.observe(profileId, categoryId).map { rows -> rows.map { it.toDomain() } }
 
     override suspend fun importXmltv(credentials: XtreamCredentials): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
                 val stream = api.xmltv(credentials.username, credentials.password).byteStream()
+                // A guide names channels, not streams: each programme is copied to every live
+                // stream whose epg_channel_id is that channel.
+                val streamIds = liveStreamDao.withEpgChannel(profileId)
+                    .groupBy({ it.epgChannelId }, { it.streamId })
                 val programs = xmlTvParser.parse(profileId, stream)
+                    .flatMap { p -> streamIds[p.xmltvChannelId].orEmpty().map { p.copy(streamId = it) } }
                 epgDao.clear(profileId)
                 // Programmes are written in batches of at most 2000 rows per upsert call. The
                 // existing EPG for the profile is cleared first, so the table ends up holding only

@@ -16,14 +16,14 @@ interface AppPreferencesRepository {
     fun observeThemeDark(): Flow<Boolean>
     suspend fun setThemeDark(dark: Boolean)
 
-    fun observeLastLiveCategoryId(): Flow<String>
-    suspend fun setLastLiveCategoryId(id: String)
+    fun observeLastLiveCategoryId(): Flow<String?>
+    suspend fun setLastLiveCategoryId(id: String?)
 
-    fun observeLastVodCategoryId(): Flow<String>
-    suspend fun setLastVodCategoryId(id: String)
+    fun observeLastVodCategoryId(): Flow<String?>
+    suspend fun setLastVodCategoryId(id: String?)
 
-    fun observeLastSeriesCategoryId(): Flow<String>
-    suspend fun setLastSeriesCategoryId(id: String)
+    fun observeLastSeriesCategoryId(): Flow<String?>
+    suspend fun setLastSeriesCategoryId(id: String?)
 
     fun observePlayerRetryCount(): Flow<Int>
     suspend fun setPlayerRetryCount(value: Int)
@@ -34,9 +34,9 @@ interface AppPreferencesRepository {
     fun observeTvRemoteHintsShown(): Flow<Boolean>
     suspend fun setTvRemoteHintsShown(shown: Boolean)
 
-    fun observeActivePlaylistName(): Flow<String>
-    suspend fun setActivePlaylistName(name: String)
+    fun observeActivePlaylistName(): Flow<String?>
+    suspend fun setActivePlaylistName(name: String?)
 
-    fun observeXtreamExpDate(): Flow<String>
-    suspend fun setXtreamExpDate(expDate: String)
+    fun observeXtreamExpDate(): Flow<String?>
+    suspend fun setXtreamExpDate(expDate: String?)
 }

@@ -23,21 +23,21 @@ interface XtreamRepository {
 
     suspend fun syncLiveCategories(credentials: XtreamCredentials): Result<Unit>
     /**
-     * Streams, VOD and series sync one category id at a time, so each category needs its own call.
+     * Streams, VOD and series sync one category id at a time; a null id syncs (or observes) all.
      */
-    suspend fun syncLiveStreams(credentials: XtreamCredentials, categoryId: String): Result<Unit>
+    suspend fun syncLiveStreams(credentials: XtreamCredentials, categoryId: String?): Result<Unit>
     fun observeLiveCategories(): Flow<List<LiveCategory>>
-    fun observeLiveStreams(categoryId: String): Flow<List<LiveStream>>
+    fun observeLiveStreams(categoryId: String?): Flow<List<LiveStream>>
 
     suspend fun syncVodCategories(credentials: XtreamCredentials): Result<Unit>
-    suspend fun syncVodStreams(credentials: XtreamCredentials, categoryId: String): Result<Unit>
+    suspend fun syncVodStreams(credentials: XtreamCredentials, categoryId: String?): Result<Unit>
     fun observeVodCategories(): Flow<List<VodCategory>>
-    fun observeVodStreams(categoryId: String): Flow<List<VodStream>>
+    fun observeVodStreams(categoryId: String?): Flow<List<VodStream>>
 
     suspend fun syncSeriesCategories(credentials: XtreamCredentials): Result<Unit>
-    suspend fun syncSeries(credentials: XtreamCredentials, categoryId: String): Result<Unit>
+    suspend fun syncSeries(credentials: XtreamCredentials, categoryId: String?): Result<Unit>
     fun observeSeriesCategories(): Flow<List<SeriesCategory>>
-    fun observeSeries(categoryId: String): Flow<List<SeriesSummary>>
+    fun observeSeries(categoryId: String?): Flow<List<SeriesSummary>>
     suspend fun fetchSeriesDetail(credentials: XtreamCredentials, seriesId: Int): Result<SeriesDetail>
 
     suspend fun fetchShortEpg(credentials: XtreamCredentials, streamId: Int, limit: Int): Result<List<EpgEntry>>
