@@ -1,0 +1,95 @@
+package com.normerel.app.navigation
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.normerel.app.vm.HomeChromeViewModel
+import com.normerel.app.vm.LibraryViewModel
+import com.normerel.app.vm.SplashViewModel
+import com.normerel.domain.model.WatchProgress
+import com.normerel.testing.TestGraph
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FirstScreensTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val g = TestGraph(context)
+    private val events = mutableListOf<String>()
+
+    @After fun close() = g.close()
+
+    // rule.waitUntil does not run the main looper under Robolectric, so the view models' work
+    // resuming on Main would never land; waitForIdle does run it.
+    private fun await(condition: () -> Boolean) {
+        repeat(100) {
+            rule.waitForIdle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        error("condition not met within 5 s")
+    }
+
+    private fun waitForText(text: String) =
+        await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    // View models are built outside setContent, so a recomposition does not make new ones.
+    private fun splash() {
+        val vm = SplashViewModel(g.profiles, g.appPrefs)
+        rule.setContent { SplashScreen({ events += "login_choice" }, { events += "home" }, vm) }
+    }
+
+    @Test fun firstRunLeadsToTheLoginChoice() {
+        splash()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("login_choice"), events)
+    }
+
+    @Test fun aSavedAccountResumesHome() {
+        g.signIn()
+        splash()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("home"), events)
+    }
+
+    @Test fun homeShowsPlaylistExpiryAndLeadsToSections() {
+        runBlocking {
+            g.appPrefs.setActivePlaylistName("My list")
+            g.appPrefs.setXtreamExpDate("0")
+            g.watchProgress.save(WatchProgress(1001, "MOVIE", "mp4", "Film A", 65_000, 1L))
+        }
+        val chrome = HomeChromeViewModel(g.appPrefs, g.profiles, g.xtream)
+        val library = LibraryViewModel(g.watchProgress)
+        rule.setContent {
+            HomeScreen(
+                onNavigate = { events += it },
+                onContinueWatching = { id, kind, ext, pos -> events += "$id/$kind/$ext/$pos" },
+                vm = chrome,
+                library = library,
+            )
+        }
+        waitForText("Unlimited")
+        rule.onNodeWithText("My list").performClick()
+        rule.onNodeWithText("Live TV").performClick()
+        waitForText("Film A")
+        rule.onNodeWithText("Film A").performClick()
+        assertEquals(listOf("account", "live/browse", "1001/MOVIE/mp4/65000"), events)
+
+        runBlocking { g.appPrefs.setXtreamExpDate("1") }
+        waitForText("Expired")
+        runBlocking { g.appPrefs.setXtreamExpDate("4102444800") }
+        waitForText(DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(4_102_444_800_000)))
+    }
+}
