@@ -151,7 +151,7 @@ class LiveStreamsViewModel @Inject constructor(
                     credentials = creds,
                     kind = PlaybackKind.LIVE,
                     streamId = stream.streamId,
-                    containerExtension = PlaybackUrlFactory.normalizeExtension(stream.containerExtension),
+                    extension = PlaybackUrlFactory.normalizeExtension(stream.containerExtension),
                 ),
             )
             // Getting the credentials suspends, so the user may have picked another stream
