@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
+import com.normerel.app.R
+import com.normerel.app.player.openExternalPlayer
 import com.normerel.testing.TestGraph
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Runs the main looper (and its clock) while the player, Room and the web server work on their
@@ -75,5 +78,10 @@ class NormeRelControllerTest {
         assertEquals(Player.STATE_BUFFERING, player.playbackState)
         controller.stop(clearUrl = true)
         assertEquals(0, player.mediaItemCount)
+    }
+
+    @Test fun externalPlayerSaysSoWhenNoAppCanPlay() {
+        openExternalPlayer(context, a)
+        assertEquals(context.getString(R.string.player_external_none), ShadowToast.getTextOfLatestToast())
     }
 }

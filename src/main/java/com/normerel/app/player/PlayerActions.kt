@@ -5,16 +5,14 @@ import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.util.Rational
 import android.widget.Toast
 import com.normerel.app.R
 
 /**
- * Shrinks the player into a 16:9 picture-in-picture window. Before API 26 there is no such mode.
+ * Shrinks the player into a 16:9 picture-in-picture window (API 26, the app's minimum).
  */
 fun enterPlayerPip(activity: Activity) {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     // Devices without PiP (many TVs) or an activity that does not declare it throw; staying full
     // screen is the right fallback then.
     runCatching {
