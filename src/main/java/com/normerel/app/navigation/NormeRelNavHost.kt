@@ -131,10 +131,10 @@ fun NormeRelNavHost(navController: NavHostController) {
                 onBack = { navController.popBackStack() },
             )
         }
-        // LongType means a non-numeric profile id will not match this route.
+        // StringType, as AccountEditViewModel reads it: profile ids are Strings everywhere.
         composable(
             "account/edit/{profileId}",
-            arguments = listOf(navArgument("profileId") { type = NavType.LongType }),
+            arguments = listOf(navArgument("profileId") { type = NavType.StringType }),
         ) {
             // The edit route reuses the add screen. Success only pops back here, while adding a
             // profile resets the stack to home.
@@ -146,6 +146,7 @@ fun NormeRelNavHost(navController: NavHostController) {
         composable("settings") {
             SettingsScreen(
                 onOpenVpn = { navController.navigate("vpn") },
+                onOpenAccounts = { navController.navigate("account") },
                 onBack = { navController.popBackStack() },
                 onLogout = {
                     navController.navigate("login") {
