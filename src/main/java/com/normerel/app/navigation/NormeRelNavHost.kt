@@ -59,9 +59,8 @@ fun NormeRelNavHost(navController: NavHostController) {
         }
         composable("catchup/browse") {
             CatchupBrowseScreen(
-                onChannelClick = { streamId ->
-                    navController.navigate("catchup/windows/$streamId")
-                },
+                navController = navController,
+                onAction = CatchupBrowseScreenAction(navController),
             )
         }
         composable(
@@ -101,7 +100,7 @@ fun NormeRelNavHost(navController: NavHostController) {
             EpgScreen(onBack = { navController.popBackStack() })
         }
         composable("search") {
-            SearchScreen(onBack = { navController.popBackStack() })
+            SearchScreen(onBack = { navController.popBackStack() }, onNavigate = { navController.navigate(it) })
         }
         composable("account") {
             AccountScreen(
