@@ -48,6 +48,9 @@ class CatchupEpgSearchTest {
 
     private fun route(id: Int) = SavedStateHandle(mapOf("streamId" to id.toString()))
 
+    /** HH:mm of a time in Unix seconds, in the device's zone as the screens show it. */
+    private fun hm(s: Long) = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochSecond(s))
+
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -68,10 +71,11 @@ class CatchupEpgSearchTest {
         rule.onNodeWithText("News HD").assertDoesNotExist()
         rule.onNodeWithText("News One").performClick()
         rule.runOnIdle { assertEquals("101", nav.currentBackStackEntry!!.arguments!!.getString("streamId")) }
-        waitFor("Morning News")
+        // Rows by time: the fixture sends the table's titles Base64-encoded, the panel stub plain.
+        waitFor("${hm(1700000000)} – ${hm(1700003600)}")
         rule.onNodeWithText(ctx.getString(R.string.catchup_select_day)).assertExists()
-        rule.onNodeWithText("Noon News", substring = true).assertExists()
-        rule.onNodeWithText("Morning News", substring = true).performClick()
+        rule.onNodeWithText("${hm(1700003600)} – ${hm(1700007200)}", substring = true).assertExists()
+        rule.onNodeWithText("${hm(1700000000)} – ${hm(1700003600)}", substring = true).performClick()
         rule.runOnIdle {
             val args = nav.currentBackStackEntry!!.arguments!!
             assertEquals(Routes.Player, nav.currentDestination!!.route)
@@ -85,11 +89,9 @@ class CatchupEpgSearchTest {
         rule.setContent { EpgScreen({}, EpgViewModel(g.xtream, g.profiles, g.appPrefs, route(101))) }
         waitFor(ctx.getString(R.string.no_program_found))
         rule.onNodeWithText(ctx.getString(R.string.epg_import_now)).performClick()
-        // XMLTV has news.one at 20:00 and 21:00 UTC; shown an hour later, in the device's zone.
-        val hm = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
-        fun at(hour: Int) = hm.format(Instant.parse("2023-11-14T$hour:00:00Z"))
-        waitFor("${at(21)} – ${at(22)}  news.one 20")
-        rule.onNodeWithText("${at(22)} – ${at(23)}  news.one 21").assertExists()
+        // XMLTV has news.one at 20:00 (1699992000) and 21:00 UTC; shown an hour later.
+        waitFor("${hm(1699995600)} – ${hm(1699999200)}  news.one 20")
+        rule.onNodeWithText("${hm(1699999200)} – ${hm(1700002800)}  news.one 21").assertExists()
     }
 
     @Test fun searchFindsChannelMovieAndSeriesButNotAnUnknownWord() {

@@ -37,8 +37,8 @@ class StubScreensTest {
         val calls = mutableListOf<Any>()
         rule.setContent {
             CastScreen(
-                onBack = { calls += "back" },
-                onPlayerClick = { id, kind, ext, pos -> calls += listOf(id, kind, ext, pos) },
+                onBack = { calls.add("back") },
+                onPlayerClick = { id, kind, ext, pos -> calls.add(listOf(id, kind, ext, pos)) },
                 vm = LibraryViewModel(g.watchProgress),
             )
         }
