@@ -3,9 +3,15 @@ package com.normerel.vpn
 import android.app.Application
 import android.os.Looper
 import androidx.core.content.IntentCompat
+import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.lanlevio.openvpn.OpenVPNConfig
 import com.lanlevio.openvpn.service.OpenVPNService
+import com.normerel.app.vm.PlayerViewModel
+import com.normerel.domain.model.XtreamCredentials
+import com.normerel.domain.repository.AppPreferencesRepository
+import com.normerel.player.NormeRelController
+import kotlinx.coroutines.flow.flowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,5 +67,29 @@ class OpenVpnTunnelEngineTest {
     fun emptyConfigIsAnError() {
         assertTrue(engine.connect("Demo", "a", "b", " \n ") is TunnelActionResult.Error)
         assertEquals(TunnelPhase.ERROR, engine.state.value.phase)
+    }
+
+    @Test
+    fun killSwitchStopsPlaybackWhenTheTunnelDrops() {
+        connect("remote a.test 1194")
+        val credentials = XtreamCredentials("http://panel.test", "alice", "pw")
+        val prefs = fake<AppPreferencesRepository> {
+            when (it) { "observeUserAgent" -> flowOf("test"); "observePlayerRetryCount", "observePlayerRetryDelayMs" -> flowOf(0); else -> null }
+        }
+        val vm = PlayerViewModel(
+            fake { if (it == "getCredentials") credentials else flowOf(true) },
+            NormeRelController(app, prefs),
+            fake { null },
+            prefs,
+            engine,
+            SavedStateHandle(mapOf("streamId" to 1001, "kind" to "MOVIE")),
+        )
+        idle()
+        engine.disconnect()
+        idle()
+        assertTrue(vm.vpnDropped.value)
+        connect("remote a.test 1194")
+        idle()
+        assertFalse(vm.vpnDropped.value)
     }
 }
