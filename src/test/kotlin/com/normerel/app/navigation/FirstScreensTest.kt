@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.normerel.app.ui.theme.NormeRelTheme
 import com.normerel.app.vm.HomeChromeViewModel
 import com.normerel.app.vm.LibraryViewModel
 import com.normerel.app.vm.SplashViewModel
@@ -72,13 +73,16 @@ class FirstScreensTest {
         }
         val chrome = HomeChromeViewModel(g.appPrefs, g.profiles, g.xtream)
         val library = LibraryViewModel(g.watchProgress)
+        // In the app's theme, so its fonts and colours load too.
         rule.setContent {
-            HomeScreen(
-                onNavigate = { events += it },
-                onContinueWatching = { id, kind, ext, pos -> events += "$id/$kind/$ext/$pos" },
-                vm = chrome,
-                library = library,
-            )
+            NormeRelTheme(darkTheme = true) {
+                HomeScreen(
+                    onNavigate = { events += it },
+                    onContinueWatching = { id, kind, ext, pos -> events += "$id/$kind/$ext/$pos" },
+                    vm = chrome,
+                    library = library,
+                )
+            }
         }
         waitForText("Unlimited")
         rule.onNodeWithText("My list").performClick()
