@@ -6,11 +6,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.normerel.app.vm.AuthViewModel
 import com.normerel.app.ui.theme.NormeRelTheme
 import com.normerel.app.vm.HomeChromeViewModel
 import com.normerel.app.vm.LibraryViewModel
 import com.normerel.app.vm.SplashViewModel
+import com.normerel.data.network.TsVpnRepositoryImpl
 import com.normerel.domain.model.WatchProgress
 import com.normerel.testing.TestGraph
 import java.text.DateFormat
@@ -52,6 +56,12 @@ class FirstScreensTest {
         rule.setContent { SplashScreen({ events += "login_choice" }, { events += "home" }, vm) }
     }
 
+    private fun login() {
+        val tsVpn = TsVpnRepositoryImpl(context, g.api, g.hostHolder, g.profiles)
+        val vm = AuthViewModel(g.profiles, g.xtream, g.appPrefs, tsVpn)
+        rule.setContent { LoginScreen({ events += "home" }, vm) }
+    }
+
     @Test fun firstRunLeadsToTheLoginChoice() {
         splash()
         await { events.isNotEmpty() }
@@ -61,6 +71,29 @@ class FirstScreensTest {
     @Test fun aSavedAccountResumesHome() {
         g.signIn()
         splash()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("home"), events)
+    }
+
+    @Test fun signInRefusedThenAccepted() {
+        login()
+        rule.onNodeWithText("Server URL").performTextInput(g.creds.serverUrl)
+        rule.onNodeWithText("Username").performTextInput("demo")
+        rule.onNodeWithText("Password").performTextInput("nope")
+        rule.onNodeWithText("Sign in").performClick()
+        waitForText("Invalid username or password")
+        assertEquals(emptyList<String>(), events)
+
+        rule.onNodeWithText("Password").performTextReplacement("demo")
+        rule.onNodeWithText("Sign in").performClick()
+        waitForText("Welcome, demo")
+        assertEquals(listOf("home"), events)
+        assertEquals(g.creds, runBlocking { g.profiles.getCredentials() })
+    }
+
+    @Test fun loginSkipsTheFormWhenAnAccountIsSaved() {
+        g.signIn()
+        login()
         await { events.isNotEmpty() }
         assertEquals(listOf("home"), events)
     }
