@@ -1,11 +1,13 @@
 package com.normerel.app.vm
 
 import android.content.Context
+import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.normerel.domain.model.LiveStream
 import com.normerel.player.NormeRelController
 import com.normerel.player.pump
 import com.normerel.testing.TestGraph
+import com.normerel.vpn.OpenVpnTunnelEngine
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,6 +28,11 @@ class PlaybackViewModelsTest {
 
     private fun playing() = controller.obtain().currentMediaItem?.localConfiguration?.uri?.toString()
 
+    private fun player(vararg args: Pair<String, Any>) = PlayerViewModel(
+        graph.profiles, controller, graph.xtream, graph.appPrefs, OpenVpnTunnelEngine(context),
+        SavedStateHandle(mapOf(*args)),
+    )
+
     @Test fun livePreviewPlaysTheChannelUrl() {
         val vm = LiveStreamsViewModel(
             graph.xtream, graph.profiles, graph.favorites, graph.parental, graph.appPrefs, controller,
@@ -34,5 +41,18 @@ class PlaybackViewModelsTest {
         pump(5_000) { vm.previewUrl.value != null }
         assertEquals("$base/live/demo/demo/101.ts", vm.previewUrl.value)
         assertEquals(vm.previewUrl.value, playing())
+    }
+
+    @Test fun playerPlaysMovieAndTimeshiftUrls() {
+        val movie = player("streamId" to 1002, "kind" to "MOVIE", "ext" to "MKV")
+        pump(5_000) { movie.url.value != null }
+        assertEquals("$base/movie/demo/demo/1002.mkv", movie.url.value)
+        assertEquals(movie.url.value, playing())
+
+        // 1700000000 s is 2023-11-14 22:13:20 UTC; the window is always 240 minutes.
+        val shift = player("streamId" to 101, "kind" to "LIVE", "timeshiftStartMs" to "1700000000000")
+        pump(5_000) { shift.url.value != null }
+        assertEquals("$base/timeshift/demo/demo/240/2023-11-14:22-13/101.ts", shift.url.value)
+        assertEquals(shift.url.value, playing())
     }
 }
