@@ -44,10 +44,12 @@ class PlaybackViewModelsTest {
     }
 
     @Test fun playerPlaysMovieAndTimeshiftUrls() {
-        val movie = player("streamId" to 1002, "kind" to "MOVIE", "ext" to "MKV")
+        // Continue watching hands the saved position in the timeshift slot: a movie resumes there.
+        val movie = player("streamId" to 1002, "kind" to "MOVIE", "ext" to "MKV", "timeshiftStartMs" to "120000")
         pump(5_000) { movie.url.value != null }
         assertEquals("$base/movie/demo/demo/1002.mkv", movie.url.value)
         assertEquals(movie.url.value, playing())
+        assertEquals(120_000L, controller.obtain().currentPosition)
 
         // 1700000000 s is 2023-11-14 22:13:20 UTC; the window is always 240 minutes.
         val shift = player("streamId" to 101, "kind" to "LIVE", "timeshiftStartMs" to "1700000000000")
