@@ -6,7 +6,7 @@ import androidx.media3.ui.PlayerView
 import com.normerel.app.ui.responsive.WindowProfile
 
 // Переключает режим масштабирования на следующий по кругу.
-private class CycleAspectModeAction(
+class CycleAspectModeAction(
     private val aspectIndex: MutableState<Int>,
     private val playerView: MutableState<PlayerView?>,
     private val profile: WindowProfile,

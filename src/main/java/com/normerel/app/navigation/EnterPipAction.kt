@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.normerel.app.player.enterPlayerPip
 
-private class EnterPipAction(
+class EnterPipAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.State
 import com.normerel.app.player.openExternalPlayer
 
-private class OpenExternalPlayerAction(
+class OpenExternalPlayerAction(
     private val context: Context,
     private val url: State<String?>,
 ) : () -> Unit {

@@ -17,7 +17,7 @@ import com.normerel.app.ui.responsive.tvFocusRingOnly
 import com.normerel.app.ui.responsive.tvNotFocusable
 
 // Кнопка «Назад» экрана плеера.
-private class PlayerScreenBackButtonContent(
+class PlayerScreenBackButtonContent(
     private val controlSize: Dp,
     private val backButtonFocus: FocusRequester,
     private val profile: WindowProfile,

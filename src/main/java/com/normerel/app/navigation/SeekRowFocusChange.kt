@@ -2,7 +2,7 @@ package com.normerel.app.navigation
 
 import androidx.compose.runtime.MutableState
 
-private class SeekRowFocusChange(
+class SeekRowFocusChange(
     private val seekRowFocused: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

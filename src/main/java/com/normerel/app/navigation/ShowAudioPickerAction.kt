@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.media3.ui.PlayerView
 import com.normerel.app.ui.responsive.WindowProfile
 
-private class ShowAudioPickerAction(
+class ShowAudioPickerAction(
     private val showAudioPicker: MutableState<Boolean>,
     private val profile: WindowProfile,
     private val controlsVisible: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.media3.ui.PlayerView
 import com.normerel.app.ui.responsive.WindowProfile
 
-private class ShowSubtitlePickerAction(
+class ShowSubtitlePickerAction(
     private val showSubtitlePicker: MutableState<Boolean>,
     private val profile: WindowProfile,
     private val controlsVisible: MutableState<Boolean>,

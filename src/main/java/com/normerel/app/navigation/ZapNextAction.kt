@@ -9,7 +9,7 @@ import com.normerel.app.ui.responsive.WindowProfile
 import com.normerel.app.vm.PlayerViewModel
 import com.normerel.domain.model.LiveStream
 
-private class ZapNextAction(
+class ZapNextAction(
     private val vm: PlayerViewModel,
     private val parental: ParentalGateViewModel,
     private val siblingChannels: State<List<LiveStream>>,
