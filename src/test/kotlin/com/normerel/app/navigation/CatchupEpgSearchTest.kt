@@ -51,7 +51,9 @@ class CatchupEpgSearchTest {
     /** HH:mm of a time in Unix seconds, in the device's zone as the screens show it. */
     private fun hm(s: Long) = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochSecond(s))
 
+    // waitUntil alone does not run the main looper under Robolectric, where replies resume.
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
+        rule.waitForIdle()
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -43,7 +43,7 @@ class StubScreensTest {
             )
         }
         rule.onNodeWithText(ctx.getString(R.string.chromecast_stub)).assertExists()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Film B").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(5_000) { rule.waitForIdle(); rule.onAllNodesWithText("Film B").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Film B").performClick()
         rule.onNodeWithContentDescription("Back").performClick()
         rule.runOnIdle { assertEquals(listOf(listOf(1002, "MOVIE", "mkv", 42_000L), "back"), calls) }
