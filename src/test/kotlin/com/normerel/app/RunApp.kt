@@ -1,0 +1,74 @@
+package com.normerel.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Not a test: tools/run-app.sh runs this class to start the app as its users run it on these
+ * machines, MainActivity under Robolectric. After each command read from the file named by
+ * -Drun.input (a pipe fed by the script's standard input) it prints the texts on screen and saves
+ * a screenshot. Commands: `click TEXT`, `type LABEL=TEXT`, `back`, `quit`. The default test run
+ * leaves this class out: its name matches none of surefire's test patterns.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RunApp {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private var shots = 0
+
+    @Test fun run() {
+        println("Panel stand-in: ${System.getProperty("run.server")} (sample account demo / demo)")
+        show()
+        File(System.getProperty("run.input") ?: return).bufferedReader().useLines { lines ->
+            for (line in lines) {
+                val cmd = line.trim().substringBefore(' ')
+                val arg = line.trim().substringAfter(' ', "")
+                runCatching {
+                    when (cmd) {
+                        "click" -> rule.onAllNodes(hasText(arg) or hasContentDescription(arg))[0].performClick()
+                        "type" -> rule.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('=')))[0]
+                            .performTextReplacement(arg.substringAfter('='))
+                        "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                        "quit" -> return
+                        else -> println("commands: click TEXT | type LABEL=TEXT | back | quit")
+                    }
+                }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
+                // Lets coroutines and the panel's answers land before the screen is read.
+                Thread.sleep(1500)
+                show()
+            }
+        }
+    }
+
+    private fun show() {
+        rule.waitForIdle()
+        val texts = rule.onAllNodes(SemanticsMatcher("shown") { true }, useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node ->
+                node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
+                    node.config.getOrElse(SemanticsProperties.EditableText) { null }?.text.let { listOfNotNull(it) } +
+                    node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.map { "[$it]" }
+            }.filter { it.isNotBlank() }
+        println("---- screen ----\n" + texts.joinToString("\n"))
+        val root = rule.activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { root.draw(Canvas(bmp)) }
+        val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
+        val file = File(dir, "run-app-${shots++}.png")
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $file\n> ")
+    }
+}
