@@ -75,6 +75,9 @@ class LiveStreamsViewModel @Inject constructor(
                 // id is not written back.
                 _selectedCategoryId.value = cached
                 syncCategoryStreams(cached)
+            } else {
+                // "All channels" is already selected and reselecting it does not sync, so sync here.
+                syncAllStreamsOnce()
             }
         }
     }
@@ -151,7 +154,7 @@ class LiveStreamsViewModel @Inject constructor(
                     credentials = creds,
                     kind = PlaybackKind.LIVE,
                     streamId = stream.streamId,
-                    containerExtension = PlaybackUrlFactory.normalizeExtension(stream.containerExtension),
+                    extension = PlaybackUrlFactory.normalizeExtension(stream.containerExtension),
                 ),
             )
             // Getting the credentials suspends, so the user may have picked another stream
