@@ -80,16 +80,16 @@ fun NormeRelNavHost(navController: NavHostController) {
             SeriesDetailScreen(navController)
         }
         // Browse screens pass -1 for timeshiftStartMs, while continue-watching and cast pass a
-        // position. The argument is LongType, so the last path segment must parse as a Long or the
-        // route does not match.
+        // position. The types are the ones PlayerViewModel reads: streamId as a number, and
+        // timeshiftStartMs as text that it parses itself.
         composable(
             "player/{streamId}/{kind}/{ext}/{timeshiftStartMs}",
             arguments =
                 listOf(
-                    navArgument("streamId") { type = NavType.StringType },
+                    navArgument("streamId") { type = NavType.IntType },
                     navArgument("kind") { type = NavType.StringType },
                     navArgument("ext") { type = NavType.StringType },
-                    navArgument("timeshiftStartMs") { type = NavType.LongType },
+                    navArgument("timeshiftStartMs") { type = NavType.StringType },
                 ),
         ) {
             PlayerScreen(navController)

@@ -1,0 +1,101 @@
+package com.normerel.app
+
+import androidx.core.os.bundleOf
+import androidx.lifecycle.SAVED_STATE_REGISTRY_OWNER_KEY
+import androidx.lifecycle.VIEW_MODEL_STORE_OWNER_KEY
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.lifecycle.DEFAULT_ARGS_KEY
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.normerel.data.di.DatabaseModule
+import com.normerel.data.network.XtreamHostHolder
+import com.normerel.data.repo.ProfileRepositoryImpl
+import com.normerel.domain.model.XtreamCredentials
+import com.normerel.testing.TestGraph
+import dagger.hilt.internal.GeneratedComponentManagerHolder
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app as it starts: NormeRelApp's Dagger graph, MainActivity and NormeRelNavHost. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<NormeRelApp>()
+    private val server = MockWebServer().apply { dispatcher = TestGraph.panel; start() }
+
+    @After fun close() = server.shutdown()
+
+    private fun text(id: Int) = app.getString(id)
+
+    // waitUntil alone does not run the main looper under Robolectric; waitForIdle does.
+    private fun await(label: String) {
+        repeat(100) {
+            rule.waitForIdle()
+            if (rule.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(50)
+        }
+        rule.onNodeWithText(label).assertExists()
+    }
+
+    @Test fun firstRunSignsInThroughLoginChoiceAndReachesHome() {
+        ActivityScenario.launch(MainActivity::class.java)
+        await(text(R.string.choose_login_type))
+        rule.onNodeWithText(text(R.string.login_xtream)).performClick()
+        rule.onNodeWithText(text(R.string.server_url)).performTextInput(server.url("/").toString())
+        rule.onNodeWithText(text(R.string.username)).performTextInput("demo")
+        rule.onNodeWithText(text(R.string.password)).performTextInput("demo")
+        rule.onNodeWithText(text(R.string.login)).performClick()
+        // Home's header shows the signed-in playlist and the sections.
+        await(text(R.string.live_tv))
+        await("demo")
+    }
+
+    @Test fun savedAccountResumesHome() {
+        val db = DatabaseModule.database(app)
+        runBlocking {
+            ProfileRepositoryImpl(app, db.profileDao(), XtreamHostHolder())
+                .addProfile("Living room", XtreamCredentials(server.url("/").toString(), "demo", "demo"))
+        }
+        db.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        await("Living room")
+        await(text(R.string.live_tv))
+    }
+
+    @Test fun everyViewModelOfTheComponentIsCreatedByHilt() {
+        val names = listOf(
+            "vm.AccountEditViewModel", "vm.AccountViewModel", "vm.AuthViewModel", "vm.CatalogViewModel",
+            "vm.CatchupWindowsViewModel", "vm.EpgViewModel", "vm.HomeChromeViewModel", "vm.LibraryViewModel",
+            "vm.LiveStreamsViewModel", "ui.parental.ParentalGateViewModel", "vm.ParentalViewModel",
+            "vm.PlayerViewModel", "vm.SeriesBrowseViewModel", "vm.SeriesDetailViewModel", "vm.SettingsViewModel",
+            "vm.SplashViewModel", "vm.VodStreamsViewModel", "vm.VpnViewModel",
+        )
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+            assert(activity is GeneratedComponentManagerHolder)
+            // The route arguments that the view models read, as the nav host hands them in.
+            val extras = MutableCreationExtras().apply {
+                set(SAVED_STATE_REGISTRY_OWNER_KEY, activity)
+                set(VIEW_MODEL_STORE_OWNER_KEY, activity)
+                set(DEFAULT_ARGS_KEY, bundleOf("streamId" to 101, "kind" to "LIVE", "ext" to "ts",
+                    "timeshiftStartMs" to "-1", "seriesId" to "3001", "profileId" to "1"))
+            }
+            val provider = ViewModelProvider.create(ViewModelStore(), activity.defaultViewModelProviderFactory, extras)
+            val created = names.map { provider[Class.forName("com.normerel.app.$it") as Class<ViewModel>] }
+            assertEquals(names.size, created.map { it::class }.toSet().size)
+        }
+    }
+}
