@@ -65,10 +65,11 @@ class PlayerViewModel @Inject constructor(
     val vpnDropped = _vpnDropped.asStateFlow()
 
     /**
-     * A positive timeshift start forces TIMESHIFT whatever the kind argument says. An unknown kind
-     * name falls back to LIVE.
+     * A positive timeshift start turns a LIVE channel into TIMESHIFT; for a movie or an episode the
+     * same route slot carries the continue-watching position. An unknown kind name falls back to
+     * LIVE.
      */
-    val playbackKind: PlaybackKind = if (timeshiftStartMs > 0L) PlaybackKind.TIMESHIFT else {
+    val playbackKind: PlaybackKind = if (timeshiftStartMs > 0L && kindName == PlaybackKind.LIVE.name) PlaybackKind.TIMESHIFT else {
         runCatching { PlaybackKind.valueOf(kindName) }.getOrDefault(PlaybackKind.LIVE)
     }
 
@@ -83,7 +84,7 @@ class PlayerViewModel @Inject constructor(
         viewModelScope.launch {
             val credentials = profileRepository.getCredentials() ?: return@launch
             // Formatted in UTC, not the device zone. The window is fixed at 240 minutes.
-            val tsStart = if (timeshiftStartMs > 0L) formatTimeshiftStart(timeshiftStartMs) else null
+            val tsStart = if (playbackKind == PlaybackKind.TIMESHIFT) formatTimeshiftStart(timeshiftStartMs) else null
             val built = PlaybackUrlFactory.build(
                 PlaybackRequest(
                     credentials = credentials,
@@ -96,6 +97,8 @@ class PlayerViewModel @Inject constructor(
             )
             _url.value = built
             playerController.playIfDifferent(built)
+            // Resumes a movie or an episode where continue watching left it.
+            if (timeshiftStartMs > 0L && tsStart == null) playerController.obtain().seekTo(timeshiftStartMs)
         }
         // Stop playback when the VPN drops with the kill switch on; resume once it reconnects.
         viewModelScope.launch {
