@@ -86,15 +86,19 @@ class MainActivityTest {
         )
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             assert(activity is GeneratedComponentManagerHolder)
-            // The route arguments that the view models read, as the nav host hands them in.
-            val extras = MutableCreationExtras().apply {
-                set(SAVED_STATE_REGISTRY_OWNER_KEY, activity)
-                set(VIEW_MODEL_STORE_OWNER_KEY, activity)
-                set(DEFAULT_ARGS_KEY, bundleOf("streamId" to 101, "kind" to "LIVE", "ext" to "ts",
-                    "timeshiftStartMs" to "-1", "seriesId" to "3001", "profileId" to "1"))
+            val created = names.map { name ->
+                // The route arguments that each view model reads, typed as the nav host hands them
+                // in: the player's streamId is a number, the catch-up and EPG routes' is text.
+                val streamId: Any = if (name.contains("Catchup") || name.contains("Epg")) "101" else 101
+                val extras = MutableCreationExtras().apply {
+                    set(SAVED_STATE_REGISTRY_OWNER_KEY, activity)
+                    set(VIEW_MODEL_STORE_OWNER_KEY, activity)
+                    set(DEFAULT_ARGS_KEY, bundleOf("streamId" to streamId, "kind" to "LIVE", "ext" to "ts",
+                        "timeshiftStartMs" to "-1", "seriesId" to "3001", "profileId" to "1"))
+                }
+                ViewModelProvider.create(ViewModelStore(), activity.defaultViewModelProviderFactory, extras)[
+                    Class.forName("com.normerel.app.$name") as Class<ViewModel>]
             }
-            val provider = ViewModelProvider.create(ViewModelStore(), activity.defaultViewModelProviderFactory, extras)
-            val created = names.map { provider[Class.forName("com.normerel.app.$it") as Class<ViewModel>] }
             assertEquals(names.size, created.map { it::class }.toSet().size)
         }
     }

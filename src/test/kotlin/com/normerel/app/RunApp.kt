@@ -59,7 +59,7 @@ class RunApp {
         val texts = rule.onAllNodes(SemanticsMatcher("shown") { true }, useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node ->
                 node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
-                    node.config.getOrElse(SemanticsProperties.EditableText) { null }?.text.let { listOfNotNull(it) } +
+                    listOfNotNull(node.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text) +
                     node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.map { "[$it]" }
             }.filter { it.isNotBlank() }
         println("---- screen ----\n" + texts.joinToString("\n"))

@@ -55,7 +55,7 @@ fun NormeRelNavHost(navController: NavHostController) {
             })
         }
         composable("series/browse") {
-            SeriesBrowseScreen(onItemClick = { id -> navController.navigate("series/detail/$id") })
+            SeriesBrowseScreen(navController = navController, onAction = SeriesBrowseScreenAction(navController))
         }
         composable("catchup/browse") {
             CatchupBrowseScreen(
