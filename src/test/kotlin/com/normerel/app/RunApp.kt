@@ -47,8 +47,9 @@ class RunApp {
                         else -> println("commands: click TEXT | type LABEL=TEXT | back | quit")
                     }
                 }.onFailure { println("! ${it.message?.lineSequence()?.first()}") }
-                // Lets coroutines and the panel's answers land before the screen is read.
-                Thread.sleep(1500)
+                // Lets coroutines and the panel's answers land: replies resume on the main looper,
+                // which Robolectric runs only while the test idles it.
+                repeat(30) { rule.waitForIdle(); Thread.sleep(100) }
                 show()
             }
         }
