@@ -51,10 +51,13 @@ class CatchupEpgSearchTest {
     /** HH:mm of a time in Unix seconds, in the device's zone as the screens show it. */
     private fun hm(s: Long) = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochSecond(s))
 
-    // waitUntil alone does not run the main looper under Robolectric, where replies resume.
-    private fun waitFor(text: String) = rule.waitUntil(5_000) {
-        rule.waitForIdle()
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    // Replies resume on the main looper, which runs only while the test idles it.
+    private fun waitFor(text: String) {
+        for (i in 0 until 100) {
+            rule.waitForIdle()
+            if (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(50)
+        }
     }
 
     @Test fun archivedChannelOpensItsDayAndAProgrammePlaysAsTimeshift() {

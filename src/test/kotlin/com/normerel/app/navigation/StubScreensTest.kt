@@ -43,7 +43,12 @@ class StubScreensTest {
             )
         }
         rule.onNodeWithText(ctx.getString(R.string.chromecast_stub)).assertExists()
-        rule.waitUntil(5_000) { rule.waitForIdle(); rule.onAllNodesWithText("Film B").fetchSemanticsNodes().isNotEmpty() }
+        // The saved row arrives through Room and the main looper, which runs only while idled.
+        for (i in 0 until 100) {
+            rule.waitForIdle()
+            if (rule.onAllNodesWithText("Film B").fetchSemanticsNodes().isNotEmpty()) break
+            Thread.sleep(50)
+        }
         rule.onNodeWithText("Film B").performClick()
         rule.onNodeWithContentDescription("Back").performClick()
         rule.runOnIdle { assertEquals(listOf(listOf(1002, "MOVIE", "mkv", 42_000L), "back"), calls) }
