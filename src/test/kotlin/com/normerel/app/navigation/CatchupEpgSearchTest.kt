@@ -58,6 +58,7 @@ class CatchupEpgSearchTest {
             if (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
             Thread.sleep(50)
         }
+        throw AssertionError("timed out waiting")
     }
 
     @Test fun archivedChannelOpensItsDayAndAProgrammePlaysAsTimeshift() {

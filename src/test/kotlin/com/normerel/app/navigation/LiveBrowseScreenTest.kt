@@ -59,7 +59,15 @@ class LiveBrowseScreenTest {
         )
     }
 
-    private fun waitFor(cond: suspend () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { cond() } }
+    // Replies resume on the main looper, which runs only while the test idles it.
+    private fun waitFor(cond: suspend () -> Boolean) {
+        for (i in 0 until 100) {
+            rule.waitForIdle()
+            if (runBlocking { cond() }) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting")
+    }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun favouriteToggledCategoryChosenAndRestored() {

@@ -26,7 +26,15 @@ class ParentalControlScreenTest {
 
     @After fun close() = g.close()
 
-    private fun waitFor(cond: suspend () -> Boolean) = rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { cond() } }
+    // Replies resume on the main looper, which runs only while the test idles it.
+    private fun waitFor(cond: suspend () -> Boolean) {
+        for (i in 0 until 100) {
+            rule.waitForIdle()
+            if (runBlocking { cond() }) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting")
+    }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
     private fun click(text: String) = rule.onNodeWithText(text).performClick()

@@ -48,24 +48,25 @@ class VodSeriesScreensTest {
         }
     }
 
-    var diagVm: VodStreamsViewModel? = null
     @After fun close() = g.close()
 
     private fun detailVm() = SeriesDetailViewModel(SavedStateHandle(mapOf("seriesId" to "3001")), g.profiles, g.xtream)
 
-    private fun waitFor(text: String) = try { rule.waitUntil(5_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) {
-        val l = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-        System.err.println("DIAG sel=${diagVm?.selectedCategoryId?.value} idle=${l.isIdle} next=${l.nextScheduledTaskTime} all=${runBlocking { g.xtream.observeVodStreams(null).first().size }} ten=${runBlocking { g.xtream.observeVodStreams("10").first().size }} last=${runBlocking { g.appPrefs.observeLastVodCategoryId().first() }} items=${runBlocking { diagVm?.items?.first()?.size }} cats=${runBlocking { g.xtream.observeVodCategories().first() }} vmcats=${runBlocking { diagVm?.categories?.first() }}")
-        System.err.println("DIAG tree " + rule.onRoot().printToString())
-        throw e
+    // Replies resume on the main looper, which runs only while the test idles it.
+    private fun until(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            rule.waitForIdle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting")
     }
+
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun categoryListsItsTitlesAndATitleOpensThePlayerAsMovie() {
         var route = ""
         val vm = VodStreamsViewModel(g.xtream, g.profiles, g.appPrefs)
-        diagVm = vm
         rule.setContent { VodBrowseScreen({ id, kind, ext -> route = playerRoute(id, kind, ext) }, vm) }
         waitFor("Movies")
         rule.onNode(hasText("Movies") and isSelectable()).performClick()
@@ -74,7 +75,7 @@ class VodSeriesScreensTest {
         rule.onNodeWithText("Film B").performClick()
         assertEquals("player/1002/MOVIE/mkv/0", route)
         // The chosen category is kept for the next visit.
-        rule.waitUntil(5_000) { runBlocking { g.appPrefs.observeLastVodCategoryId().first() } == "10" }
+        until { runBlocking { g.appPrefs.observeLastVodCategoryId().first() } == "10" }
     }
 
     @Test fun seriesListedSearchedAndOpenedWithSeasonsInOrderAndAnEpisodePlays() {
@@ -92,7 +93,7 @@ class VodSeriesScreensTest {
         waitFor("Drama")
         rule.onNode(hasText("Drama") and isSelectable()).performClick()
         val show = hasText("Drama") and !isSelectable()
-        rule.waitUntil(5_000) { rule.onAllNodes(show).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(show).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextReplacement("zzz")
         rule.onNode(show).assertDoesNotExist()
         rule.onNode(hasSetTextAction()).performTextReplacement("DRA")
