@@ -50,10 +50,9 @@ abstract class CategoryBrowseViewModel<T>(
         picked = true
         if (_selectedCategoryId.value == id) return
         _selectedCategoryId.value = id
-        viewModelScope.launch {
-            saveLastCategoryId(id)
-            sync(id)
-        }
+        // Two launches: the sync need not wait for the preference file to be written.
+        viewModelScope.launch { saveLastCategoryId(id) }
+        viewModelScope.launch { sync(id) }
     }
 
     private suspend fun sync(categoryId: String?) {
