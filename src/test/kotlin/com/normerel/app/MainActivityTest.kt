@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,9 +72,14 @@ class MainActivityTest {
                 .addProfile("Living room", XtreamCredentials(server.url("/").toString(), "demo", "demo"))
         }
         db.close()
-        ActivityScenario.launch(MainActivity::class.java)
+        lateinit var activity: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         await("Living room")
         await(text(R.string.live_tv))
+        // Back from home comes to the splash, which led on once already and leaves the app.
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        assertTrue(activity.isFinishing)
     }
 
     @Test fun everyViewModelOfTheComponentIsCreatedByHilt() {

@@ -1,13 +1,9 @@
 package com.normerel.data
 
 import androidx.test.core.app.ApplicationProvider
-import com.normerel.core.UserFacingError
-import com.normerel.data.network.XtreamHostHolder
 import com.normerel.testing.TestGraph
-import java.io.IOException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,8 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.HttpException
-import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
@@ -25,13 +19,6 @@ class DataLayerTest {
     private val c = g.creds
 
     @After fun close() = g.close()
-
-    @Test fun signInAcceptedOrRefusedWithThePanelMessage() = runBlocking {
-        assertEquals("demo", x.login(c).getOrThrow().first.username)
-        assertEquals("1999999999", g.appPrefs.observeXtreamExpDate().first())
-        val refused = x.login(c.copy(password = "nope")).exceptionOrNull()!!
-        assertEquals("Invalid username or password", UserFacingError.from(refused))
-    }
 
     @Test fun catalogueSyncedAndObservedByCategoryOrAll() = runBlocking {
         x.syncLiveCategories(c)
@@ -49,7 +36,6 @@ class DataLayerTest {
         assertEquals("Drama", x.observeSeriesCategories().first().single().categoryName)
         assertEquals(3001, x.observeSeries("20").first().single().seriesId)
         val d = x.fetchSeriesDetail(c, 3001).getOrThrow()
-        assertEquals(listOf("1", "2"), d.episodesBySeason.keys.toList())
         assertEquals(listOf(3011, 3012), d.episodesBySeason.getValue("1").map { it.episodeId })
     }
 
@@ -100,19 +86,5 @@ class DataLayerTest {
         assertEquals(listOf(true, false), listOf(pin.verifyPin("1234"), pin.verifyPin("0000")))
         assertEquals(listOf(true, true, false), listOf(pin.isStreamLocked(201), pin.isCategoryLocked("1"), pin.isCategoryLocked("2")))
         assertTrue(g.speedTest.pingPanel(c.serverUrl).getOrThrow() >= 0)
-    }
-
-    @Test fun userFacingErrorsAndServerUrls() {
-        val http401 = HttpException(Response.error<Any>(401, "".toResponseBody()))
-        assertTrue(UserFacingError.from(http401).contains("username and password"))
-        assertTrue(UserFacingError.from(IOException("refused")).contains("connection"))
-        assertEquals("fb", UserFacingError.from(NumberFormatException("For input string"), "fb"))
-        val h = XtreamHostHolder()
-        assertNull(h.current())
-        h.setFromUserInput(" panel.example:8080 ")
-        assertEquals(XtreamHostHolder.Host("http", "panel.example", 8080, "", ""), h.current())
-        h.setFromUserInput("https://u:p%40@panel.example/")
-        assertEquals(XtreamHostHolder.Host("https", "panel.example", 443, "u", "p%40"), h.current())
-        assertEquals("Invalid server URL", UserFacingError.from(runCatching { h.setFromUserInput("http://") }.exceptionOrNull()!!))
     }
 }

@@ -3,7 +3,8 @@ package com.normerel.app.navigation
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -14,7 +15,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -44,6 +44,7 @@ import com.normerel.domain.model.SavedAccountProfile
  * The saved accounts, the active one marked, each with use / edit / remove. Removing the last
  * account signs out, so it leads on through [onAdminLogin], the sign-in form.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AccountScreen(
     onAddProfile: () -> Unit,
@@ -90,7 +91,8 @@ fun AccountScreen(
                 if (account.id == activeId) {
                     Text(text = stringResource(R.string.active_account), color = focusGold, fontSize = profile.labelFont)
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Wraps: three buttons are wider than a phone.
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(onClick = { vm.useProfile(account.id, onProfileSelected) }, modifier = Modifier.tvFocusable(shape)) {
                         Text(stringResource(R.string.use_this_account))
                     }
@@ -105,9 +107,6 @@ fun AccountScreen(
         }
         Button(onClick = onAddProfile, modifier = Modifier.fillMaxWidth().height(profile.ctaHeight).tvFocusable(shape)) {
             Text(stringResource(R.string.add_account))
-        }
-        OutlinedButton(onClick = onAdminLogin, modifier = Modifier.fillMaxWidth().height(profile.ctaHeight).tvFocusable(shape)) {
-            Text(stringResource(R.string.login))
         }
     }
 

@@ -31,6 +31,8 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavController
 
 import com.normerel.app.R
+import com.normerel.app.ui.parental.ParentalGateViewModel
+import com.normerel.app.ui.parental.ParentalPinDialog
 import com.normerel.app.ui.responsive.WindowProfile
 import com.normerel.app.ui.responsive.rememberWindowProfile
 import com.normerel.app.ui.responsive.tvClickable
@@ -49,13 +51,14 @@ class CatchupBrowseScreenAction(private val navController: NavController) : Func
 /**
  * The live channels that have an archive. Both NormeRelNavHost and NormeRelNavHostContent8 call
  * it with [navController] (for back) and [onAction] (a channel's stream id, normally a
- * [CatchupBrowseScreenAction]).
+ * [CatchupBrowseScreenAction]) once [gate] allows the channel.
  */
 @Composable
 fun CatchupBrowseScreen(
     navController: NavController,
     onAction: (Int) -> Unit,
     vm: CatchupWindowsViewModel = hiltViewModel(),
+    gate: ParentalGateViewModel = hiltViewModel(),
 ) {
     val profile = rememberWindowProfile()
     val channels by vm.channels.collectAsState(initial = emptyList())
@@ -63,10 +66,11 @@ fun CatchupBrowseScreen(
         BackTitle(stringResource(R.string.all_catchup), profile) { navController.popBackStack() }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(channels, key = { it.streamId }) { channel ->
-                LoungeRow(channel.name, profile) { onAction(channel.streamId) }
+                LoungeRow(channel.name, profile) { gate.request(channel) { onAction(channel.streamId) } }
             }
         }
     }
+    ParentalPinDialog(gate)
 }
 
 /** The page every screen of this section sits on: lounge background and padding. */

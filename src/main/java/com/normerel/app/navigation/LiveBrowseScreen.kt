@@ -56,8 +56,8 @@ import com.normerel.player.PlaybackKind
 private const val FAVORITES = "favorites"
 
 /**
- * Live TV: categories, the channels of the chosen one and, on wide windows, a preview of the
- * focused channel with its short EPG. [groupId] opens that category instead of the last one.
+ * Live TV: categories, the channels of the chosen one and a preview with its short EPG: of the
+ * focused channel on wide windows, of the last one tapped on phones. [groupId] opens that category instead of the last one.
  * [onChannelClick] gets (streamId, PlaybackKind name, extension) once the parental gate allows.
  * A long press (long OK on a remote) toggles the channel's favourite.
  */
@@ -121,6 +121,7 @@ fun LiveBrowseScreen(
                             onLongClick = { vm.toggleFavorite(stream) },
                             onClick = {
                                 gate.request(stream) {
+                                    vm.selectPreview(stream)
                                     onChannelClick(stream.streamId, PlaybackKind.LIVE.name, stream.containerExtension)
                                 }
                             },
@@ -155,8 +156,10 @@ fun LiveBrowseScreen(
                 TextButton(onClick = vm::dismissTvRemoteHints) { Text(stringResource(R.string.close)) }
             }
         }
-        // Phones get no preview: touch gives no focus to follow, and a tap opens the player.
+        // Touch gives no focus to follow: phones preview the channel last tapped, which the
+        // player leaves playing on Back.
         if (profile.isCompact()) {
+            LivePreview(vm, profile, Modifier)
             categoryList(Modifier.weight(1f))
             channelList(Modifier.weight(2f))
         } else {

@@ -3,11 +3,11 @@ package com.normerel.app.navigation
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
@@ -22,12 +22,17 @@ import com.normerel.app.ui.theme.loungeTextMuted
 
 /**
  * A settings row: the label takes the free width and the switch sits at the end. The row is as
- * tall as a call-to-action button, so switches and buttons line up in the Settings groups.
+ * tall as a call-to-action button, so switches and buttons line up in the Settings groups. The
+ * whole row toggles, label included; the scheme's checked colours keep the thumb apart from the track.
  */
 @Composable
 fun RowItem(label: String, checked: Boolean, profile: WindowProfile, onChange: (Boolean) -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().heightIn(min = profile.ctaHeight),
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = profile.ctaHeight)
+            .tvFocusRingOnly(shape = RoundedCornerShape(16.dp))
+            .toggleable(value = checked, onValueChange = onChange),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
@@ -36,12 +41,7 @@ fun RowItem(label: String, checked: Boolean, profile: WindowProfile, onChange: (
             color = MaterialTheme.colorScheme.onBackground,
             fontSize = profile.bodyFont,
         )
-        Switch(
-            checked = checked,
-            onCheckedChange = onChange,
-            modifier = Modifier.tvFocusRingOnly(shape = RoundedCornerShape(16.dp)),
-            colors = SwitchDefaults.colors(checkedThumbColor = focusGold),
-        )
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 

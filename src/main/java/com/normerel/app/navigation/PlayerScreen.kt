@@ -426,6 +426,8 @@ fun PlayerScreen(
             shortEpg.forEach { entry ->
                 PickerRow("${epgTime.format(Instant.ofEpochMilli(entry.startMs))}  ${entry.title.orEmpty()}", onClick = keepControls)
             }
+            // The whole imported guide of the channel playing, with the EPG time shift.
+            PickerRow(stringResource(R.string.epg)) { navController.navigate(epgRoute(vm.currentLiveStreamId.value)) }
         }
     }
     ParentalPinDialog(parental)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -20,24 +21,30 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import kotlinx.coroutines.flow.combine
 
 import com.normerel.app.R
+import com.normerel.app.ui.parental.ParentalGateViewModel
+import com.normerel.app.ui.parental.ParentalPinDialog
+import com.normerel.domain.model.LiveStream
 import com.normerel.app.ui.responsive.rememberWindowProfile
 import com.normerel.app.vm.LiveStreamsViewModel
 import com.normerel.player.PlaybackKind
 
-/** A search result: its name, the section it comes from and the route it opens. */
-private class SearchHit(val name: String, val section: String, val route: String)
+/** A search result: its name, its section, the route it opens and a channel for the PIN gate. */
+private class SearchHit(val name: String, val section: String, val route: String, val channel: LiveStream? = null)
 
 /**
  * Finds channels, movies and series by name among what has been synced. The component lists no
  * search view model; LiveStreamsViewModel hands out its repository, which observes all three.
- * A channel or movie opens the player, a series its detail, through [onNavigate] (a route).
+ * A channel or movie opens the player, a series its detail, through [onNavigate] (a route); a
+ * channel only once [gate] allows it. Opening the screen syncs the whole catalogue.
  */
 @Composable
 fun SearchScreen(
     onBack: () -> Unit,
     onNavigate: (String) -> Unit,
     vm: LiveStreamsViewModel = hiltViewModel(),
+    gate: ParentalGateViewModel = hiltViewModel(),
 ) {
+    LaunchedEffect(vm) { vm.syncCatalogue() }
     val profile = rememberWindowProfile()
     var query by rememberSaveable { mutableStateOf("") }
     val live = stringResource(R.string.live_tv)
@@ -49,7 +56,7 @@ fun SearchScreen(
             vm.xtream.observeVodStreams(null),
             vm.xtream.observeSeries(null),
         ) { channels, vod, shows ->
-            channels.map { SearchHit(it.name, live, playerRoute(it.streamId, PlaybackKind.LIVE.name, it.containerExtension)) } +
+            channels.map { SearchHit(it.name, live, playerRoute(it.streamId, PlaybackKind.LIVE.name, it.containerExtension), it) } +
                 vod.map { SearchHit(it.name, movies, playerRoute(it.streamId, PlaybackKind.MOVIE.name, it.containerExtension)) } +
                 shows.map { SearchHit(it.name, series, seriesDetailRoute(it.seriesId)) }
         }
@@ -67,7 +74,10 @@ fun SearchScreen(
             modifier = Modifier.fillMaxWidth(),
         )
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(hits) { hit -> LoungeRow("${hit.name} · ${hit.section}", profile) { onNavigate(hit.route) } }
+            items(hits) { hit -> LoungeRow("${hit.name} · ${hit.section}", profile) {
+                hit.channel?.let { gate.request(it) { onNavigate(hit.route) } } ?: onNavigate(hit.route)
+            } }
         }
     }
+    ParentalPinDialog(gate)
 }

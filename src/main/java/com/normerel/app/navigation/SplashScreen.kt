@@ -1,5 +1,6 @@
 package com.normerel.app.navigation
 
+import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -10,8 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -26,7 +31,7 @@ import com.normerel.app.vm.SplashViewModel.BootState
 
 /**
  * The brand while SplashViewModel checks for a saved account, then the way on: the login choice
- * on a first run, home when an account is saved.
+ * on a first run, home when an account is saved. It leads on once: Back to it leaves the app.
  */
 @Composable
 fun SplashScreen(
@@ -36,11 +41,13 @@ fun SplashScreen(
 ) {
     val boot by vm.boot.collectAsState()
     val profile = rememberWindowProfile()
-    // Keyed on the state, so each outcome navigates once when the check settles.
+    val activity = LocalContext.current as? Activity
+    // Saved with the back stack entry, so coming back here finishes instead of leading on again.
+    var ledOn by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(boot) {
-        when (boot) {
-            BootState.FirstRun -> onLoginChoice()
-            BootState.ResumeHome -> onSecondary()
+        if (ledOn) activity?.finish() else when (boot) {
+            BootState.FirstRun -> { ledOn = true; onLoginChoice() }
+            BootState.ResumeHome -> { ledOn = true; onSecondary() }
             BootState.Checking -> Unit
         }
     }

@@ -112,6 +112,16 @@ class LiveStreamsViewModel @Inject constructor(
         }
     }
 
+    /** Sign-in syncs only categories, so Search fetches every channel, movie and series. */
+    fun syncCatalogue() {
+        syncAllStreamsOnce()
+        viewModelScope.launch {
+            val creds = profileRepository.getCredentials() ?: return@launch
+            xtream.syncVodStreams(creds, null)
+            xtream.syncSeries(creds, null)
+        }
+    }
+
     private val _previewStream = MutableStateFlow<LiveStream?>(null)
     val previewStream: StateFlow<LiveStream?> = _previewStream.asStateFlow()
 
@@ -132,7 +142,8 @@ class LiveStreamsViewModel @Inject constructor(
             // Focus may have settled on this stream through another path during the 180 ms wait,
             // so the preview is not restarted.
             if (_previewStream.value?.streamId == stream.streamId) return@launch
-            selectPreview(stream)
+            // Focus asks no PIN, so a locked channel is not previewed; a click goes through the gate.
+            if (isPlayable(stream)) selectPreview(stream)
         }
     }
 

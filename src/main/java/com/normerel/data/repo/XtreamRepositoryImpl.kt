@@ -465,6 +465,8 @@ class XtreamRepositoryImpl @Inject constructor(
     override suspend fun importXmltv(credentials: XtreamCredentials): Result<Unit> =
         withContext(Dispatchers.IO) {
             runCatching {
+                // Programmes reach only the channels already stored, so all of them are synced first.
+                syncLiveStreams(credentials, null).getOrThrow()
                 val stream = api.xmltv(credentials.username, credentials.password).byteStream()
                 // A guide names channels, not streams: each programme is copied to every live
                 // stream whose epg_channel_id is that channel.

@@ -4,28 +4,37 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.normerel.app.R
+import com.normerel.app.ui.parental.ParentalGateViewModel
+import com.normerel.app.ui.parental.ParentalSession
 import com.normerel.app.vm.CatchupWindowsViewModel
 import com.normerel.app.vm.EpgViewModel
+import com.normerel.app.vm.LibraryViewModel
 import com.normerel.app.vm.LiveStreamsViewModel
+import com.normerel.app.vm.PlayerViewModel
 import com.normerel.player.NormeRelController
 import com.normerel.testing.TestGraph
+import com.normerel.vpn.OpenVpnTunnelEngine
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,11 +47,10 @@ class CatchupEpgSearchTest {
     @get:Rule val rule = createComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val g = TestGraph(ctx)
+    private val gate = ParentalGateViewModel(g.parental, ParentalSession())
 
-    @Before fun signIn() {
-        g.signIn()
-        runBlocking { g.xtream.syncLiveStreams(g.creds, null) }
-    }
+    // Sign-in syncs only categories, none of which these screens need: each syncs what it shows.
+    @Before fun signIn() = g.signIn()
 
     @After fun close() = g.close()
 
@@ -52,13 +60,20 @@ class CatchupEpgSearchTest {
     private fun hm(s: Long) = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochSecond(s))
 
     // Replies resume on the main looper, which runs only while the test idles it.
-    private fun waitFor(text: String) {
+    private fun until(done: () -> Boolean) {
         for (i in 0 until 100) {
             rule.waitForIdle()
-            if (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
+            if (done()) return
             Thread.sleep(50)
         }
         throw AssertionError("timed out waiting")
+    }
+
+    private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun enterPin(pin: String) {
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(pin)
+        rule.onNodeWithText("Continue").performClick()
     }
 
     @Test fun archivedChannelOpensItsDayAndAProgrammePlaysAsTimeshift() {
@@ -68,7 +83,7 @@ class CatchupEpgSearchTest {
         rule.setContent {
             nav = rememberNavController()
             NavHost(nav, Routes.CatchupBrowse) {
-                composable(Routes.CatchupBrowse) { CatchupBrowseScreen(nav, CatchupBrowseScreenAction(nav), browse) }
+                composable(Routes.CatchupBrowse) { CatchupBrowseScreen(nav, CatchupBrowseScreenAction(nav), browse, gate) }
                 composable(Routes.CatchupWindows) { CatchupWindowsScreen(nav, {}, windows) }
                 composable(Routes.Player) {}
             }
@@ -76,7 +91,7 @@ class CatchupEpgSearchTest {
         waitFor("News One")
         rule.onNodeWithText("News HD").assertDoesNotExist()
         rule.onNodeWithText("News One").performClick()
-        rule.runOnIdle { assertEquals("101", nav.currentBackStackEntry!!.arguments!!.getString("streamId")) }
+        until { nav.currentBackStackEntry!!.arguments?.getString("streamId") == "101" } // after the PIN gate
         // Rows by time: the fixture sends the table's titles Base64-encoded, the panel stub plain.
         waitFor("${hm(1700000000)} – ${hm(1700003600)}")
         rule.onNodeWithText(ctx.getString(R.string.catchup_select_day)).assertExists()
@@ -90,26 +105,42 @@ class CatchupEpgSearchTest {
         }
     }
 
-    @Test fun epgAfterImportShiftedBySixtyMinutes() {
-        runBlocking { g.appPrefs.setEpgTimeShiftMinutes(60) }
-        rule.setContent { EpgScreen({}, EpgViewModel(g.xtream, g.profiles, g.appPrefs, route(101))) }
-        waitFor(ctx.getString(R.string.no_program_found))
-        rule.onNodeWithText(ctx.getString(R.string.epg_import_now)).performClick()
+    @Test fun epgImportedAfterSignInOpensFromThePlayersGuideShiftedBySixtyMinutes() {
+        runBlocking {
+            g.appPrefs.setEpgTimeShiftMinutes(60)
+            g.xtream.importXmltv(g.creds).getOrThrow()
+        }
+        val controller = NormeRelController(ctx, g.appPrefs)
+        val player = PlayerViewModel(g.profiles, controller, g.xtream, g.appPrefs, OpenVpnTunnelEngine(ctx),
+            SavedStateHandle(mapOf("streamId" to 101, "kind" to "LIVE", "ext" to "ts", "timeshiftStartMs" to "-1")))
+        lateinit var nav: NavHostController
+        rule.setContent {
+            nav = rememberNavController()
+            NavHost(nav, "home") {
+                composable("home") {}
+                composable(Routes.Player) { PlayerScreen(nav, player, gate, LibraryViewModel(g.watchProgress)) }
+                composable(Routes.Epg) { EpgScreen({}, viewModel { EpgViewModel(g.xtream, g.profiles, g.appPrefs, createSavedStateHandle()) }) }
+            }
+        }
+        rule.runOnIdle { nav.navigate("player/101/LIVE/ts/-1") }
+        rule.onNodeWithContentDescription(ctx.getString(R.string.player_short_epg)).performScrollTo().performClick()
+        rule.onNodeWithText(ctx.getString(R.string.epg)).performClick()
         // XMLTV has news.one at 20:00 (1699992000) and 21:00 UTC; shown an hour later.
         waitFor("${hm(1699995600)} – ${hm(1699999200)}  news.one 20")
         rule.onNodeWithText("${hm(1699999200)} – ${hm(1700002800)}  news.one 21").assertExists()
+        controller.stop(release = true)
     }
 
-    @Test fun searchFindsChannelMovieAndSeriesButNotAnUnknownWord() {
+    @Test fun searchFindsChannelMovieAndSeriesButNotAnUnknownWordAndALockedChannelAsksThePin() {
         runBlocking {
-            g.xtream.syncVodStreams(g.creds, null)
-            g.xtream.syncSeries(g.creds, null)
+            g.parental.setPin("1234")
+            g.parental.setCategoryLocked("1", true)
         }
         val vm = LiveStreamsViewModel(
             g.xtream, g.profiles, g.favorites, g.parental, g.appPrefs, NormeRelController(ctx, g.appPrefs),
         )
         var opened = ""
-        rule.setContent { SearchScreen({}, { opened = it }, vm) }
+        rule.setContent { SearchScreen({}, { opened = it }, vm, gate) }
         val field = rule.onNode(hasSetTextAction())
         for ((word, name, route) in listOf(
             Triple("news o", "News One", "player/101/LIVE/"),
@@ -119,7 +150,14 @@ class CatchupEpgSearchTest {
             field.performTextReplacement(word)
             waitFor("$name · ")
             rule.onNodeWithText("$name · ", substring = true).performClick()
-            assertTrue(opened, opened.startsWith(route))
+            if (name == "News One") {
+                waitFor("Unlock")
+                enterPin("0000")
+                waitFor("Wrong PIN")
+                assertEquals("", opened)
+                enterPin("1234")
+            }
+            until { opened.startsWith(route) }
         }
         field.performTextReplacement("zzz")
         rule.waitForIdle()

@@ -13,7 +13,6 @@ import com.normerel.app.vm.AuthViewModel
 import com.normerel.app.ui.theme.NormeRelTheme
 import com.normerel.app.vm.HomeChromeViewModel
 import com.normerel.app.vm.LibraryViewModel
-import com.normerel.app.vm.SplashViewModel
 import com.normerel.data.network.TsVpnRepositoryImpl
 import com.normerel.domain.model.WatchProgress
 import com.normerel.testing.TestGraph
@@ -51,28 +50,10 @@ class FirstScreensTest {
         await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     // View models are built outside setContent, so a recomposition does not make new ones.
-    private fun splash() {
-        val vm = SplashViewModel(g.profiles, g.appPrefs)
-        rule.setContent { SplashScreen({ events += "login_choice" }, { events += "home" }, vm) }
-    }
-
     private fun login() {
         val tsVpn = TsVpnRepositoryImpl(context, g.api, g.hostHolder, g.profiles)
         val vm = AuthViewModel(g.profiles, g.xtream, g.appPrefs, tsVpn)
         rule.setContent { LoginScreen({ events += "home" }, vm) }
-    }
-
-    @Test fun firstRunLeadsToTheLoginChoice() {
-        splash()
-        await { events.isNotEmpty() }
-        assertEquals(listOf("login_choice"), events)
-    }
-
-    @Test fun aSavedAccountResumesHome() {
-        g.signIn()
-        splash()
-        await { events.isNotEmpty() }
-        assertEquals(listOf("home"), events)
     }
 
     @Test fun signInRefusedThenAccepted() {

@@ -86,6 +86,9 @@ class LiveBrowseScreenTest {
         rule.onNodeWithText("Sports One").performClick()
         waitFor { clicks.isNotEmpty() }
         assertEquals(listOf("201/LIVE/ts"), clicks)
+        // Phones preview the channel tapped: after Back from the player its sound has a picture.
+        waitText("Morning News")
+        assertTrue(vm.previewUrl.value!!.endsWith("/201.ts"))
     }
 
     @Config(qualifiers = "w960dp-h540dp") // compact windows show no preview

@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.normerel.app.vm.AccountEditViewModel
@@ -33,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Settings, accounts and the account form on the real view models and repositories. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +68,7 @@ class SettingsScreensTest {
         settings()
         val switches = rule.onAllNodes(isToggleable())
         until { runCatching { switches[0].assertIsOff(); switches[1].assertIsOn() }.isSuccess }
-        switches[0].performClick()
+        click("Dark theme") // the label toggles too
         switches[1].performScrollTo().performClick()
         stored(g.appPrefs.observeThemeDark(), true)
         stored(p.observeKillSwitchOnVpnDrop(), false)
@@ -137,6 +140,8 @@ class SettingsScreensTest {
         shown("Account not found")
     }
 
+    // Native graphics measure text as a phone does.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun switchRenameEditAndDeleteToTheLast() {
         g.signIn()
         val demo = runBlocking { p.getActiveProfileId()!! }
@@ -154,7 +159,8 @@ class SettingsScreensTest {
         rule.onAllNodesWithText("Edit account")[0].performClick()
         click("Add account")
 
-        rule.onAllNodesWithText("Remove account")[0].performClick()
+        // On the 320 dp window the buttons wrap instead of squeezing the last one.
+        rule.onAllNodesWithText("Remove account")[0].assertWidthIsAtLeast(100.dp).performClick()
         rule.onNodeWithText("Remove Home?").assertExists()
         rule.onNodeWithText("Delete").performClick()
         until { saved() == listOf("Second") }

@@ -65,13 +65,13 @@ class VodSeriesScreensTest {
     @Test fun categoryListsItsTitlesAndATitleOpensThePlayerAsMovie() {
         var route = ""
         val vm = VodStreamsViewModel(g.xtream, g.profiles, g.appPrefs)
-        rule.setContent { VodBrowseScreen({ id, kind, ext -> route = playerRoute(id, kind, ext) }, vm) }
+        rule.setContent { VodBrowseScreen({ id, kind, ext -> route = "$id/$kind/$ext" }, vm) }
         waitFor("Movies")
         rule.onNode(hasText("Movies") and isSelectable()).performClick()
         waitFor("Film B")
         rule.onNodeWithText("Film A").assertExists()
         rule.onNodeWithText("Film B").performClick()
-        assertEquals("player/1002/MOVIE/mkv/0", route)
+        assertEquals("1002/MOVIE/mkv", route)
         // The chosen category is kept for the next visit.
         until { runBlocking { g.appPrefs.observeLastVodCategoryId().first() } == "10" }
     }

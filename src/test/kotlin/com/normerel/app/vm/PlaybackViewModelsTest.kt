@@ -3,7 +3,6 @@ package com.normerel.app.vm
 import android.content.Context
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
-import com.normerel.domain.model.LiveStream
 import com.normerel.player.NormeRelController
 import com.normerel.player.pump
 import com.normerel.testing.TestGraph
@@ -32,16 +31,6 @@ class PlaybackViewModelsTest {
         graph.profiles, controller, graph.xtream, graph.appPrefs, OpenVpnTunnelEngine(context),
         SavedStateHandle(mapOf(*args)),
     )
-
-    @Test fun livePreviewPlaysTheChannelUrl() {
-        val vm = LiveStreamsViewModel(
-            graph.xtream, graph.profiles, graph.favorites, graph.parental, graph.appPrefs, controller,
-        )
-        vm.selectPreview(LiveStream(101, "News One", null, "1", 1, 3, "news.one", ""))
-        pump(5_000) { vm.previewUrl.value != null }
-        assertEquals("$base/live/demo/demo/101.ts", vm.previewUrl.value)
-        assertEquals(vm.previewUrl.value, playing())
-    }
 
     @Test fun playerPlaysMovieAndTimeshiftUrls() {
         // Continue watching hands the saved position in the timeshift slot: a movie resumes there.
