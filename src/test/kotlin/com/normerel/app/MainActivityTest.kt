@@ -52,8 +52,21 @@ class MainActivityTest {
         rule.onNodeWithText(label).assertExists()
     }
 
+    private fun launch(): MainActivity {
+        lateinit var activity: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        return activity
+    }
+
+    // Back from home comes to the splash, which led on once already and leaves the app.
+    private fun backFromHomeLeaves(activity: MainActivity) {
+        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        assertTrue(activity.isFinishing)
+    }
+
     @Test fun firstRunSignsInThroughLoginChoiceAndReachesHome() {
-        ActivityScenario.launch(MainActivity::class.java)
+        val activity = launch()
         await(text(R.string.choose_login_type))
         rule.onNodeWithText(text(R.string.login_xtream)).performClick()
         rule.onNodeWithText(text(R.string.server_url)).performTextInput(server.url("/").toString())
@@ -63,6 +76,7 @@ class MainActivityTest {
         // Home's header shows the signed-in playlist and the sections.
         await(text(R.string.live_tv))
         await("demo")
+        backFromHomeLeaves(activity) // the sign-in screens are gone
     }
 
     @Test fun savedAccountResumesHome() {
@@ -72,14 +86,10 @@ class MainActivityTest {
                 .addProfile("Living room", XtreamCredentials(server.url("/").toString(), "demo", "demo"))
         }
         db.close()
-        lateinit var activity: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        val activity = launch()
         await("Living room")
         await(text(R.string.live_tv))
-        // Back from home comes to the splash, which led on once already and leaves the app.
-        rule.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-        assertTrue(activity.isFinishing)
+        backFromHomeLeaves(activity)
     }
 
     @Test fun everyViewModelOfTheComponentIsCreatedByHilt() {

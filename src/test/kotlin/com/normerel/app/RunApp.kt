@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
  * Not a test: tools/run-app.sh runs this class to start the app as its users run it on these
  * machines, MainActivity under Robolectric. After each command read from the file named by
  * -Drun.input (a pipe fed by the script's standard input) it prints the texts on screen and saves
- * a screenshot, with the latest toast. Commands: `click TEXT`, `longclick TEXT` (both scroll the
+ * a screenshot, with a toast shown since. Commands: `click TEXT`, `longclick TEXT` (both scroll the
  * item into view first), `type LABEL=TEXT`, `back`, `quit`. The default test run leaves this class
  * out: its name matches none of surefire's test patterns.
  */
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 class RunApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private var shots = 0
+    private var lastToast: android.widget.Toast? = null
 
     @Test fun run() {
         // The host's part of a VPN connect, which Robolectric leaves undone: the permission granted as
@@ -87,7 +88,9 @@ class RunApp {
                     node.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.map { "[$it]" }
             }.filter { it.isNotBlank() }
         println("---- screen ----\n" + texts.joinToString("\n"))
-        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        val toast = ShadowToast.getLatestToast()
+        if (toast != null && toast !== lastToast) println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        lastToast = toast
         val root = rule.activity.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         rule.runOnUiThread { root.draw(Canvas(bmp)) }

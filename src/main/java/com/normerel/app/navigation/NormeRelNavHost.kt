@@ -23,7 +23,9 @@ fun NormeRelNavHost(navController: NavHostController) {
             )
         }
         composable("login") {
-            LoginScreen(onGetPin = { navController.navigate("home") })
+            // The sign-in screens are dropped, as after adding a profile: back from home reaches
+            // the splash, which leaves the app, instead of the form that leads home again.
+            LoginScreen(onGetPin = { navController.navigate("home") { popUpTo("splash") } })
         }
         composable("home") {
             HomeScreen(
