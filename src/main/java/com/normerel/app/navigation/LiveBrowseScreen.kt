@@ -57,7 +57,8 @@ private const val FAVORITES = "favorites"
 
 /**
  * Live TV: categories, the channels of the chosen one and a preview with its short EPG: of the
- * focused channel on wide windows, of the last one tapped on phones. [groupId] opens that category instead of the last one.
+ * focused channel on wide windows, of the last one tapped on phones. [groupId] opens that
+ * category instead of the last one.
  * [onChannelClick] gets (streamId, PlaybackKind name, extension) once the parental gate allows.
  * A long press (long OK on a remote) toggles the channel's favourite.
  */

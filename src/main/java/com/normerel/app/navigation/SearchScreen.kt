@@ -23,9 +23,9 @@ import kotlinx.coroutines.flow.combine
 import com.normerel.app.R
 import com.normerel.app.ui.parental.ParentalGateViewModel
 import com.normerel.app.ui.parental.ParentalPinDialog
-import com.normerel.domain.model.LiveStream
 import com.normerel.app.ui.responsive.rememberWindowProfile
 import com.normerel.app.vm.LiveStreamsViewModel
+import com.normerel.domain.model.LiveStream
 import com.normerel.player.PlaybackKind
 
 /** A search result: its name, its section, the route it opens and a channel for the PIN gate. */
@@ -74,9 +74,11 @@ fun SearchScreen(
             modifier = Modifier.fillMaxWidth(),
         )
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(hits) { hit -> LoungeRow("${hit.name} · ${hit.section}", profile) {
-                hit.channel?.let { gate.request(it) { onNavigate(hit.route) } } ?: onNavigate(hit.route)
-            } }
+            items(hits) { hit ->
+                LoungeRow("${hit.name} · ${hit.section}", profile) {
+                    hit.channel?.let { gate.request(it) { onNavigate(hit.route) } } ?: onNavigate(hit.route)
+                }
+            }
         }
     }
     ParentalPinDialog(gate)

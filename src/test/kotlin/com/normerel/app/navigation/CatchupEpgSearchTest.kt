@@ -1,6 +1,7 @@
 package com.normerel.app.navigation
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -49,7 +50,7 @@ class CatchupEpgSearchTest {
     private val g = TestGraph(ctx)
     private val gate = ParentalGateViewModel(g.parental, ParentalSession())
 
-    // Sign-in syncs only categories, none of which these screens need: each syncs what it shows.
+    // Sign-in syncs only categories; EPG import and search sync what they need themselves.
     @Before fun signIn() = g.signIn()
 
     @After fun close() = g.close()
@@ -62,6 +63,8 @@ class CatchupEpgSearchTest {
     // Replies resume on the main looper, which runs only while the test idles it.
     private fun until(done: () -> Boolean) {
         for (i in 0 until 100) {
+            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
+            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (done()) return
             Thread.sleep(50)
@@ -77,6 +80,7 @@ class CatchupEpgSearchTest {
     }
 
     @Test fun archivedChannelOpensItsDayAndAProgrammePlaysAsTimeshift() {
+        runBlocking { g.xtream.syncLiveStreams(g.creds, null) }
         lateinit var nav: NavHostController
         val browse = CatchupWindowsViewModel(g.profiles, g.xtream, SavedStateHandle())
         val windows = CatchupWindowsViewModel(g.profiles, g.xtream, route(101))

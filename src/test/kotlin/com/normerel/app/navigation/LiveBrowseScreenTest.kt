@@ -2,6 +2,7 @@ package com.normerel.app.navigation
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config
 
 // Robolectric's 320 dp width: a wider window hangs a dialog holding a text field (robolectric#8460).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h700dp")
+@Config(qualifiers = "h900dp") // tall enough for the phone preview above all four categories
 class LiveBrowseScreenTest {
     @get:Rule val rule = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -62,6 +63,8 @@ class LiveBrowseScreenTest {
     // Replies resume on the main looper, which runs only while the test idles it.
     private fun waitFor(cond: suspend () -> Boolean) {
         for (i in 0 until 100) {
+            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
+            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (runBlocking { cond() }) return
             Thread.sleep(50)

@@ -2,6 +2,7 @@ package com.normerel.app.navigation
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,7 +54,7 @@ class SettingsScreensTest {
 
     // View model writes go through DataStore, which resumes on the main looper; waitUntil alone
     // only sleeps, so the looper is run on each poll.
-    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun shown(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun <T> stored(flow: Flow<T>, value: T) = until { runBlocking { flow.first() } == value }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

@@ -1,6 +1,7 @@
 package com.normerel.app.navigation
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,6 +46,8 @@ class StubScreensTest {
         rule.onNodeWithText(ctx.getString(R.string.chromecast_stub)).assertExists()
         // The saved row arrives through Room and the main looper, which runs only while idled.
         for (i in 0 until 100) {
+            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
+            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (rule.onAllNodesWithText("Film B").fetchSemanticsNodes().isNotEmpty()) break
             Thread.sleep(50)

@@ -1,6 +1,7 @@
 package com.normerel.app.navigation
 
 import android.content.Context
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -53,6 +54,8 @@ class VodSeriesScreensTest {
     // Replies resume on the main looper, which runs only while the test idles it.
     private fun until(done: () -> Boolean) {
         for (i in 0 until 100) {
+            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
+            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (done()) return
             Thread.sleep(50)
