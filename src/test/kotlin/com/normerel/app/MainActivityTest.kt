@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.DEFAULT_ARGS_KEY
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -46,8 +45,6 @@ class MainActivityTest {
     // waitUntil alone does not run the main looper under Robolectric; waitForIdle does.
     private fun await(label: String) {
         repeat(100) {
-            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
-            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (rule.onAllNodes(hasText(label)).fetchSemanticsNodes().isNotEmpty()) return
             Thread.sleep(50)

@@ -1,7 +1,7 @@
 package com.normerel.app.navigation
 
 import android.content.Context
-import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,6 +33,7 @@ import com.normerel.vpn.OpenVpnTunnelEngine
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,9 +44,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Catch-up, EPG and search on the TestGraph panel (101 is the only channel with an archive). */
+// Effects run on the main looper: a Room reply then reaches the screen on the main thread, as in
+// the app, instead of writing Compose state from Room's thread, which sometimes never recomposed.
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CatchupEpgSearchTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val g = TestGraph(ctx)
     private val gate = ParentalGateViewModel(g.parental, ParentalSession())
@@ -63,8 +67,6 @@ class CatchupEpgSearchTest {
     // Replies resume on the main looper, which runs only while the test idles it.
     private fun until(done: () -> Boolean) {
         for (i in 0 until 100) {
-            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
-            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (done()) return
             Thread.sleep(50)
@@ -132,7 +134,9 @@ class CatchupEpgSearchTest {
         // XMLTV has news.one at 20:00 (1699992000) and 21:00 UTC; shown an hour later.
         waitFor("${hm(1699995600)} – ${hm(1699999200)}  news.one 20")
         rule.onNodeWithText("${hm(1699999200)} – ${hm(1700002800)}  news.one 21").assertExists()
-        controller.stop(release = true)
+        // The player screen goes before its player is released, so nothing obtains a new one.
+        rule.runOnIdle { nav.popBackStack("home", false) }
+        rule.runOnIdle { controller.stop(release = true) }
     }
 
     @Test fun searchFindsChannelMovieAndSeriesButNotAnUnknownWordAndALockedChannelAsksThePin() {

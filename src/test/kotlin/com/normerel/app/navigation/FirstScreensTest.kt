@@ -2,7 +2,6 @@ package com.normerel.app.navigation
 
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -40,8 +39,6 @@ class FirstScreensTest {
     // resuming on Main would never land; waitForIdle does run it.
     private fun await(condition: () -> Boolean) {
         repeat(100) {
-            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
-            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (condition()) return
             Thread.sleep(50)

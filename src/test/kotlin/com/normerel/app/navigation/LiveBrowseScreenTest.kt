@@ -2,7 +2,6 @@ package com.normerel.app.navigation
 
 import android.content.Context
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
@@ -63,8 +62,6 @@ class LiveBrowseScreenTest {
     // Replies resume on the main looper, which runs only while the test idles it.
     private fun waitFor(cond: suspend () -> Boolean) {
         for (i in 0 until 100) {
-            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
-            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (runBlocking { cond() }) return
             Thread.sleep(50)

@@ -1,6 +1,5 @@
 package com.normerel.app.navigation
 
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -30,8 +29,6 @@ class ParentalControlScreenTest {
     // Replies resume on the main looper, which runs only while the test idles it.
     private fun waitFor(cond: suspend () -> Boolean) {
         for (i in 0 until 100) {
-            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
-            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (runBlocking { cond() }) return
             Thread.sleep(50)

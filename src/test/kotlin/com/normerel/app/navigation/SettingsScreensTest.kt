@@ -2,11 +2,11 @@ package com.normerel.app.navigation
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertWidthIsAtLeast
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -26,6 +26,7 @@ import com.normerel.app.vm.CatalogViewModel
 import com.normerel.app.vm.SettingsViewModel
 import com.normerel.data.network.TsVpnRepositoryImpl
 import com.normerel.testing.TestGraph
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -39,9 +40,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Settings, accounts and the account form on the real view models and repositories. */
+@OptIn(ExperimentalTestApi::class) // effects on the main looper, as in CatchupEpgSearchTest
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val g = TestGraph(app)
     private val p = g.profiles
@@ -54,7 +56,7 @@ class SettingsScreensTest {
 
     // View model writes go through DataStore, which resumes on the main looper; waitUntil alone
     // only sleeps, so the looper is run on each poll.
-    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun until(done: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun shown(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun <T> stored(flow: Flow<T>, value: T) = until { runBlocking { flow.first() } == value }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

@@ -1,7 +1,7 @@
 package com.normerel.app.navigation
 
 import android.content.Context
-import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,6 +12,7 @@ import com.normerel.app.R
 import com.normerel.app.vm.LibraryViewModel
 import com.normerel.domain.model.WatchProgress
 import com.normerel.testing.TestGraph
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,9 +21,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+// Effects run on the main looper: a Room reply then reaches the screen on the main thread, as in
+// the app, instead of writing Compose state from Room's thread, which sometimes never recomposed.
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StubScreensTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val g = TestGraph(ctx)
 
@@ -46,8 +50,6 @@ class StubScreensTest {
         rule.onNodeWithText(ctx.getString(R.string.chromecast_stub)).assertExists()
         // The saved row arrives through Room and the main looper, which runs only while idled.
         for (i in 0 until 100) {
-            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
-            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (rule.onAllNodesWithText("Film B").fetchSemanticsNodes().isNotEmpty()) break
             Thread.sleep(50)

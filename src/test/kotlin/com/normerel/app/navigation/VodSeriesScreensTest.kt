@@ -1,7 +1,7 @@
 package com.normerel.app.navigation
 
 import android.content.Context
-import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +21,7 @@ import com.normerel.app.vm.SeriesBrowseViewModel
 import com.normerel.app.vm.SeriesDetailViewModel
 import com.normerel.app.vm.VodStreamsViewModel
 import com.normerel.testing.TestGraph
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,9 +34,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Movies and series on the TestGraph panel: VOD "10" (1001, 1002 mkv), series 3001 (seasons 1, 2). */
+@OptIn(ExperimentalTestApi::class) // effects on the main looper, as in CatchupEpgSearchTest
 @RunWith(RobolectricTestRunner::class)
 class VodSeriesScreensTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val g = TestGraph(ctx)
 
@@ -54,8 +56,6 @@ class VodSeriesScreensTest {
     // Replies resume on the main looper, which runs only while the test idles it.
     private fun until(done: () -> Boolean) {
         for (i in 0 until 100) {
-            Snapshot.sendApplyNotifications() // writes from other threads reach the UI
-            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             if (done()) return
             Thread.sleep(50)
