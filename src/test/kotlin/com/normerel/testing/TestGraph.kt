@@ -1,6 +1,7 @@
 package com.normerel.testing
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.room.Room
 import com.normerel.data.db.NormeRelDatabase
 import com.normerel.data.di.NetworkModule
@@ -20,6 +21,19 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+
+/**
+ * Polls [done] for up to 5 s, idling the rule between tries: repository replies resume on the main
+ * looper, which Robolectric runs only while the test idles it (waitUntil alone does not).
+ */
+fun ComposeTestRule.pollUntil(done: () -> Boolean) {
+    repeat(100) {
+        waitForIdle()
+        if (done()) return
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out waiting")
+}
 
 /**
  * The real data layer for a Robolectric test: Room in memory, the real DataStore, every

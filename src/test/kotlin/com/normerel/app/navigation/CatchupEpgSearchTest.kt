@@ -29,6 +29,7 @@ import com.normerel.app.vm.LiveStreamsViewModel
 import com.normerel.app.vm.PlayerViewModel
 import com.normerel.player.NormeRelController
 import com.normerel.testing.TestGraph
+import com.normerel.testing.pollUntil
 import com.normerel.vpn.OpenVpnTunnelEngine
 import java.time.Instant
 import java.time.ZoneId
@@ -64,15 +65,7 @@ class CatchupEpgSearchTest {
     /** HH:mm of a time in Unix seconds, in the device's zone as the screens show it. */
     private fun hm(s: Long) = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochSecond(s))
 
-    // Replies resume on the main looper, which runs only while the test idles it.
-    private fun until(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            rule.waitForIdle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting")
-    }
+    private fun until(done: () -> Boolean) = rule.pollUntil(done)
 
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

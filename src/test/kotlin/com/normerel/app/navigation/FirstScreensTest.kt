@@ -16,6 +16,7 @@ import com.normerel.app.vm.LibraryViewModel
 import com.normerel.data.network.TsVpnRepositoryImpl
 import com.normerel.domain.model.WatchProgress
 import com.normerel.testing.TestGraph
+import com.normerel.testing.pollUntil
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -35,16 +36,7 @@ class FirstScreensTest {
 
     @After fun close() = g.close()
 
-    // rule.waitUntil does not run the main looper under Robolectric, so the view models' work
-    // resuming on Main would never land; waitForIdle does run it.
-    private fun await(condition: () -> Boolean) {
-        repeat(100) {
-            rule.waitForIdle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        error("condition not met within 5 s")
-    }
+    private fun await(condition: () -> Boolean) = rule.pollUntil(condition)
 
     private fun waitForText(text: String) =
         await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -19,6 +19,7 @@ import com.normerel.app.vm.CatalogViewModel
 import com.normerel.app.vm.LiveStreamsViewModel
 import com.normerel.player.NormeRelController
 import com.normerel.testing.TestGraph
+import com.normerel.testing.pollUntil
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -59,15 +60,7 @@ class LiveBrowseScreenTest {
         )
     }
 
-    // Replies resume on the main looper, which runs only while the test idles it.
-    private fun waitFor(cond: suspend () -> Boolean) {
-        for (i in 0 until 100) {
-            rule.waitForIdle()
-            if (runBlocking { cond() }) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting")
-    }
+    private fun waitFor(cond: suspend () -> Boolean) = rule.pollUntil { runBlocking { cond() } }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun favouriteToggledCategoryChosenAndRestored() {

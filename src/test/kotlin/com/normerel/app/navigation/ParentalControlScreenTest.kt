@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.normerel.app.vm.ParentalViewModel
 import com.normerel.testing.TestGraph
+import com.normerel.testing.pollUntil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,15 +27,7 @@ class ParentalControlScreenTest {
 
     @After fun close() = g.close()
 
-    // Replies resume on the main looper, which runs only while the test idles it.
-    private fun waitFor(cond: suspend () -> Boolean) {
-        for (i in 0 until 100) {
-            rule.waitForIdle()
-            if (runBlocking { cond() }) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting")
-    }
+    private fun waitFor(cond: suspend () -> Boolean) = rule.pollUntil { runBlocking { cond() } }
     private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
     private fun click(text: String) = rule.onNodeWithText(text).performClick()

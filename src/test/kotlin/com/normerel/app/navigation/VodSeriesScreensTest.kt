@@ -21,6 +21,7 @@ import com.normerel.app.vm.SeriesBrowseViewModel
 import com.normerel.app.vm.SeriesDetailViewModel
 import com.normerel.app.vm.VodStreamsViewModel
 import com.normerel.testing.TestGraph
+import com.normerel.testing.pollUntil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -53,15 +54,7 @@ class VodSeriesScreensTest {
 
     private fun detailVm() = SeriesDetailViewModel(SavedStateHandle(mapOf("seriesId" to "3001")), g.profiles, g.xtream)
 
-    // Replies resume on the main looper, which runs only while the test idles it.
-    private fun until(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            rule.waitForIdle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting")
-    }
+    private fun until(done: () -> Boolean) = rule.pollUntil(done)
 
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
