@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -91,15 +92,16 @@ fun AccountScreen(
                 if (account.id == activeId) {
                     Text(text = stringResource(R.string.active_account), color = focusGold, fontSize = profile.labelFont)
                 }
-                // Wraps: three buttons are wider than a phone.
+                // Wraps: three buttons are wider than a phone. Gold, as the card is navy in both themes.
+                val cardButton = ButtonDefaults.textButtonColors(contentColor = focusGold)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = { vm.useProfile(account.id, onProfileSelected) }, modifier = Modifier.tvFocusable(shape)) {
+                    TextButton(onClick = { vm.useProfile(account.id, onProfileSelected) }, modifier = Modifier.tvFocusable(shape), colors = cardButton) {
                         Text(stringResource(R.string.use_this_account))
                     }
-                    TextButton(onClick = { onEditProfile(account.id) }, modifier = Modifier.tvFocusable(shape)) {
+                    TextButton(onClick = { onEditProfile(account.id) }, modifier = Modifier.tvFocusable(shape), colors = cardButton) {
                         Text(stringResource(R.string.edit_account))
                     }
-                    TextButton(onClick = { pendingDelete = account }, modifier = Modifier.tvFocusable(shape)) {
+                    TextButton(onClick = { pendingDelete = account }, modifier = Modifier.tvFocusable(shape), colors = cardButton) {
                         Text(stringResource(R.string.remove_account))
                     }
                 }

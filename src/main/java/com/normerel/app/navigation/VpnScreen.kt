@@ -38,6 +38,7 @@ import com.normerel.app.ui.components.IdentityPanel
 import com.normerel.app.ui.responsive.rememberWindowProfile
 import com.normerel.app.ui.responsive.tvFocusable
 import com.normerel.app.ui.theme.loungeTextMuted
+import com.normerel.app.ui.theme.navyBg
 import com.normerel.app.vm.VpnViewModel
 import com.normerel.vpn.TunnelPhase
 
@@ -97,6 +98,8 @@ fun VpnScreen(onBack: () -> Unit, onGoToStatus: () -> Unit, vm: VpnViewModel = h
             profile = profile,
             onCopyMac = { account?.let { clipboard.setText(AnnotatedString(it.username)) } },
             onCopyKey = { account?.let { clipboard.setText(AnnotatedString(it.serverUrl)) } },
+            // The panel's translucent fill is meant for the navy lounge: give it navy in the light theme too.
+            modifier = Modifier.background(navyBg, RoundedCornerShape(18.dp)),
         )
         // The engine's own reason (a timeout, say) is shown when nothing newer was said.
         (message ?: tunnel.message.takeIf { tunnel.phase == TunnelPhase.ERROR })?.let {
