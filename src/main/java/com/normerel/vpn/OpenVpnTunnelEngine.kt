@@ -392,12 +392,14 @@ class OpenVpnTunnelEngine(context: Context) {
         mtuTuningBlock: String? = null
     ): String {
         // Prefix match, so longer directives that start with these words, such as
-        // management-query-passwords, are removed too.
+        // management-query-passwords, are removed too. The profile's auth-user-pass goes, as the
+        // auth block stands for it; a later one would override the inline credentials.
         val cleanedBase = normalizedOvpn
             .lines()
             .filterNot { line ->
                 val lower = line.trim().lowercase()
                 lower.startsWith("management") ||
+                    lower.startsWith("auth-user-pass") ||
                     lower.startsWith("machine-readable-output") ||
                     lower.startsWith("allow-recursive-routing") ||
                     lower.startsWith("ifconfig-nowarn") ||

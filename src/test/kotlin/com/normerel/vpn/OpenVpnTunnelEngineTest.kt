@@ -8,12 +8,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanlevio.openvpn.OpenVPNConfig
 import com.lanlevio.openvpn.service.OpenVPNService
 import com.normerel.app.vm.PlayerViewModel
+import com.normerel.domain.model.LiveStream
 import com.normerel.domain.model.XtreamCredentials
 import com.normerel.domain.repository.AppPreferencesRepository
 import com.normerel.player.NormeRelController
 import kotlinx.coroutines.flow.flowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,6 +55,7 @@ class OpenVpnTunnelEngineTest {
     fun credentialsAndMssfixAreEmbedded() {
         val withAuth = connect("remote a.test 1194\nauth-user-pass").content
         assertTrue(withAuth.startsWith("mssfix 1360\nauth-user-pass\n<auth-user-pass>\nalice\npw\n</auth-user-pass>"))
+        assertEquals(1, withAuth.lines().count { it == "auth-user-pass" })
         val plain = connect("remote a.test 1194\ntun-mtu 1400").content
         assertFalse("<auth-user-pass>" in plain || "mssfix" in plain)
     }
@@ -76,10 +79,12 @@ class OpenVpnTunnelEngineTest {
         val prefs = fake<AppPreferencesRepository> {
             when (it) { "observeUserAgent" -> flowOf("test"); "observePlayerRetryCount", "observePlayerRetryDelayMs" -> flowOf(0); else -> null }
         }
+        val controller = NormeRelController(app, prefs)
+        val playing = { controller.obtain().currentMediaItem?.localConfiguration?.uri.toString() }
         val vm = PlayerViewModel(
             fake { if (it == "getCredentials") credentials else flowOf(true) },
-            NormeRelController(app, prefs),
-            fake { null },
+            controller,
+            fake { emptyList<Any>() }, // fetchShortEpg: a suspend Result comes back unboxed
             prefs,
             engine,
             SavedStateHandle(mapOf("streamId" to 1001, "kind" to "MOVIE")),
@@ -88,8 +93,13 @@ class OpenVpnTunnelEngineTest {
         engine.disconnect()
         idle()
         assertTrue(vm.vpnDropped.value)
+        // A zap while the kill switch holds plays nothing; the reconnect plays the new channel.
+        vm.playLiveStream(LiveStream(7, "Seven", null, null, 0, 0, null, "ts"))
+        idle()
+        assertNotEquals(vm.url.value, playing())
         connect("remote a.test 1194")
         idle()
         assertFalse(vm.vpnDropped.value)
+        assertEquals(vm.url.value, playing())
     }
 }

@@ -24,10 +24,9 @@ import com.normerel.app.vm.SettingsViewModel
 class SettingsUaGroup(private val profile: WindowProfile, private val focusManager: FocusManager, private val keyboard: SoftwareKeyboardController?, private val vm: SettingsViewModel, private val ua: MutableState<String>) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        // Only the view model gets DEFAULT_UA here. This handler does not write ua, so the field's
-        // text is not changed by this button.
+        // The field shows DEFAULT_UA too, so a later save keeps the reset.
         Button(
-            onClick = { vm.setUserAgent(SettingsViewModel.DEFAULT_UA) },
+            onClick = { ua.value = SettingsViewModel.DEFAULT_UA; vm.setUserAgent(ua.value) },
             modifier = Modifier.fillMaxWidth().height(profile.ctaHeight).tvFocusable(shape = RoundedCornerShape(20.dp)),
             content = { Text("Restablecer User-Agent") }
         )

@@ -94,7 +94,8 @@ class AccountViewModel @Inject constructor(
                     return@onSuccess
                 }
                 if (wasActive == profileId) {
-                    val nextId = _activeId.value
+                    // Read from the repository: refresh() has not updated _activeId yet.
+                    val nextId = profileRepository.getActiveProfileId()
                     val name = nextId?.let { id ->
                         profileRepository.getProfileById(id)?.displayName
                     }

@@ -185,6 +185,7 @@ class LiveStreamsViewModel @Inject constructor(
     }
 
     fun clearPreview() {
+        focusPreviewJob?.cancel()
         _previewStream.value = null
         _previewUrl.value = null
         _shortEpg.value = emptyList()

@@ -216,7 +216,8 @@ class PlayerViewModel @Inject constructor(
             // old channel's EPG is cleared in the meantime.
             _currentLiveStreamId.value = stream.streamId
             _shortEpg.value = emptyList()
-            playerController.playUrl(built)
+            // While the kill switch holds, the reconnect plays the new URL instead.
+            if (!_vpnDropped.value) playerController.playUrl(built)
             refreshShortEpg(stream.streamId)
         }
     }

@@ -83,6 +83,10 @@ class SettingsScreensTest {
         click("Restablecer User-Agent")
         stored(g.appPrefs.observeUserAgent(), "NormeRel/0.1 (Android)")
         shown(SettingsViewModel.DEFAULT_UA)
+        // Reset also puts the default in the field, so a later save keeps it.
+        type("User-Agent", "Typed/2")
+        click("Restablecer User-Agent")
+        shown(SettingsViewModel.DEFAULT_UA)
 
         // The data source clamps retries to 0..5 and the delay to 500..5000 ms; the fields follow.
         type("Playback retries", "9")
@@ -167,6 +171,7 @@ class SettingsScreensTest {
         rule.onNodeWithText("Remove Home?").assertExists()
         rule.onNodeWithText("Delete").performClick()
         until { saved() == listOf("Second") }
+        stored(g.appPrefs.observeActivePlaylistName(), "Second")
         rule.onAllNodesWithText("Remove account")[0].performClick()
         shown("This is your only account. Removing it will sign you out.")
         rule.onNodeWithText("Delete").performClick()
