@@ -49,7 +49,7 @@ class CatchupBrowseScreenAction(private val navController: NavController) : Func
 }
 
 /**
- * The live channels that have an archive. Both NormeRelNavHost and NormeRelNavHostContent8 call
+ * The live channels that have an archive. Both NormeRelNavHost and CatchupBrowseContent call
  * it with [navController] (for back) and [onAction] (a channel's stream id, normally a
  * [CatchupBrowseScreenAction]) once [gate] allows the channel.
  */

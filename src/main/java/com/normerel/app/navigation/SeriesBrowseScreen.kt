@@ -31,7 +31,7 @@ class SeriesBrowseScreenAction(private val navController: NavController) : (Int)
 
 /**
  * Series: the chosen category's series, narrowed by the search field's text. Both NormeRelNavHost
- * and NormeRelNavHostContent7 call it with [navController] (for back) and [onAction] (a series
+ * and SeriesBrowseContent call it with [navController] (for back) and [onAction] (a series
  * id, normally a [SeriesBrowseScreenAction]).
  */
 @Composable

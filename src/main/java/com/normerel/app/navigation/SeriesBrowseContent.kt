@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
  * Content of the series-browse destination: shows [SeriesBrowseScreen] for the
  * given [navController].
  */
-class NormeRelNavHostContent7(
+class SeriesBrowseContent(
     private val navController: NavHostController,
 ) {
 

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
  * Content of the catch-up browse destination: shows [CatchupBrowseScreen] for the
  * given [navController].
  */
-class NormeRelNavHostContent8(
+class CatchupBrowseContent(
     private val navController: NavHostController,
 ) {
 
