@@ -1,7 +1,9 @@
 package com.normerel.app.navigation
 
+import android.net.Uri
+
 /**
- * Brace segments are navigation arguments. Each has a builder in RoutesKt that must fill them in
+ * Brace segments are navigation arguments. Each has a builder below that must fill them in
  * the same order.
  */
 object Routes {
@@ -30,3 +32,18 @@ object Routes {
     const val AccountAdd = "account/add"
     const val AccountEdit = "account/edit/{profileId}"
 }
+
+/**
+ * kind and ext are URI-encoded so a slash or space in them cannot split the route into extra
+ * segments.
+ */
+fun playerRoute(streamId: Int, kind: String, ext: String, timeshiftStartMs: Long = 0L): String =
+    "player/$streamId/${Uri.encode(kind)}/${Uri.encode(ext)}/$timeshiftStartMs"
+
+fun catchupWindowsRoute(streamId: Int): String = "catchup/windows/$streamId"
+
+fun epgRoute(streamId: Int): String = "epg/$streamId"
+
+fun seriesDetailRoute(seriesId: Int): String = "series/detail/$seriesId"
+
+fun accountEditRoute(profileId: String): String = "account/edit/$profileId"
