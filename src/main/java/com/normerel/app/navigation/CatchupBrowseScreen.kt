@@ -42,7 +42,7 @@ import com.normerel.app.ui.theme.navySurface
 import com.normerel.app.vm.CatchupWindowsViewModel
 
 /** Opens the catch-up days of the chosen channel. */
-class CatchupBrowseScreenAction(private val navController: NavController) : Function1<Int, Unit> {
+class CatchupBrowseScreenAction(private val navController: NavController) : (Int) -> Unit {
     override fun invoke(streamId: Int) {
         navController.navigate(catchupWindowsRoute(streamId))
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.normerel.app.vm.SettingsViewModel
 
-class DarkThemeToggle(private val vm: SettingsViewModel, private val darkTheme: MutableState<Boolean>) : Function1<Boolean, Unit> {
+class DarkThemeToggle(private val vm: SettingsViewModel, private val darkTheme: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         // Screen state is set before the view model call, and both get the same value.
         darkTheme.value = checked

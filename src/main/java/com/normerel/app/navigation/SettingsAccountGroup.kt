@@ -22,7 +22,7 @@ import com.normerel.app.vm.SettingsViewModel
 
 // ── Categoría: Cuenta ────────────────────────────────────────────────────────
 
-class SettingsAccountGroup(private val onOpenAccounts: Function0<Unit>, private val profile: WindowProfile, private val darkTheme: MutableState<Boolean>, private val vm: SettingsViewModel, private val status: State<String?>, private val onLogout: Function0<Unit>) {
+class SettingsAccountGroup(private val onOpenAccounts: () -> Unit, private val profile: WindowProfile, private val darkTheme: MutableState<Boolean>, private val vm: SettingsViewModel, private val status: State<String?>, private val onLogout: () -> Unit) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         // Navigation is left to the caller's callback. The view model is not touched here.
