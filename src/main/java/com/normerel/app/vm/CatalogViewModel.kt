@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  */
 class CatalogViewModel @Inject constructor(
     private val profileRepository: ProfileRepository,
-    private val xtreamRepository: com.normerel.domain.repository.XtreamRepository
+    private val xtreamRepository: XtreamRepository
 ) : ViewModel() {
 
     fun syncLiveCategories() {

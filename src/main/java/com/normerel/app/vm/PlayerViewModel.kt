@@ -77,8 +77,8 @@ class PlayerViewModel @Inject constructor(
         viewModelScope.launch {
             // Read once, so preference changes made later do not reach this screen.
             playerController.updateRetryConfig(
-                retryCount = prefs.observePlayerRetryCount().first().toInt(),
-                retryDelayMs = prefs.observePlayerRetryDelayMs().first().toInt(),
+                retryCount = prefs.observePlayerRetryCount().first(),
+                retryDelayMs = prefs.observePlayerRetryDelayMs().first(),
             )
         }
         viewModelScope.launch {

@@ -3,6 +3,7 @@ package com.normerel.app.vm
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.normerel.core.UserFacingError
+import com.normerel.data.prefs.DEFAULT_USER_AGENT
 import com.normerel.domain.repository.AppPreferencesRepository
 import com.normerel.domain.repository.ProfileRepository
 import com.normerel.domain.repository.SpeedTestRepository
@@ -111,5 +112,5 @@ class SettingsViewModel @Inject constructor(
     }
   }
 
-  companion object { const val DEFAULT_UA = com.normerel.data.prefs.DEFAULT_USER_AGENT }
+  companion object { const val DEFAULT_UA = DEFAULT_USER_AGENT }
 }

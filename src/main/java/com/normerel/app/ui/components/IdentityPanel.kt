@@ -52,14 +52,14 @@ fun IdentityPanel(
                     // isShortHeight is tested before isCompact, so a short window always gets the
                     // tightest padding and spacing, even when it is not compact.
                     profile.isShortHeight -> 10.dp
-                    profile.isCompact().not() -> 20.dp
+                    !profile.isCompact() -> 20.dp
                     else -> 14.dp
                 },
             ),
         verticalArrangement = Arrangement.spacedBy(
             when {
                 profile.isShortHeight -> 8.dp
-                profile.isCompact().not() -> 16.dp
+                !profile.isCompact() -> 16.dp
                 else -> 12.dp
             },
         ),
