@@ -18,11 +18,11 @@ class XmlTvParser @Inject constructor() {
      * Used for stamps that carry an offset after a space, shaped like 14 digits then " +0100". The
      * offset overrides the UTC default.
      */
-    private val format14 = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply { timeZone = utc }
+    private val offsetFormat = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply { timeZone = utc }
     /**
      * Bare 14-digit stamps have no offset, so they are read as UTC.
      */
-    private val format12 = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply { timeZone = utc }
+    private val bareFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply { timeZone = utc }
 
     fun parse(profileId: Long, input: InputStream): List<EpgProgramEntity> {
         val factory = XmlPullParserFactory.newInstance().apply { isNamespaceAware = false }
@@ -108,9 +108,9 @@ class XmlTvParser @Inject constructor() {
         return try {
             // Exactly 14 characters means no offset part.
             if (s.length == 14) {
-                format12.parse(s)?.time ?: 0L
+                bareFormat.parse(s)?.time ?: 0L
             } else {
-                format14.parse(s)?.time ?: 0L
+                offsetFormat.parse(s)?.time ?: 0L
             }
         } catch (_: Exception) {
             0L
