@@ -85,8 +85,7 @@ fun VpnScreen(onBack: () -> Unit, onGoToStatus: () -> Unit, vm: VpnViewModel = h
             fontSize = profile.titleFont,
             fontWeight = FontWeight.Bold,
         )
-        // IdentityPanel belongs here: the guide lists it with the VPN job, no other screen uses it,
-        // and its gold-when-ok status line is the tunnel state; its two copyable values are the
+        // The panel's gold-when-ok status line is the tunnel state; its two copyable values are the
         // account the profile belongs to and that account's server.
         IdentityPanel(
             macLabel = stringResource(R.string.username),
