@@ -42,11 +42,11 @@ import com.normerel.app.ui.responsive.tvFocusable
 import com.normerel.app.vm.AuthViewModel
 
 /**
- * Xtream sign-in. [onGetPin] leads on to home, after a successful sign-in or at once when an
+ * Xtream sign-in. [onSignedIn] leads on to home, after a successful sign-in or at once when an
  * account is already saved.
  */
 @Composable
-fun LoginScreen(onGetPin: () -> Unit, vm: AuthViewModel = hiltViewModel()) {
+fun LoginScreen(onSignedIn: () -> Unit, vm: AuthViewModel = hiltViewModel()) {
     val profile = rememberWindowProfile()
     val context = LocalContext.current
     val focusManager = LocalFocusManager.current
@@ -57,13 +57,13 @@ fun LoginScreen(onGetPin: () -> Unit, vm: AuthViewModel = hiltViewModel()) {
     var pass by rememberSaveable { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
-        vm.maybeAutoNavigate(onGetPin)
+        vm.maybeAutoNavigate(onSignedIn)
         vm.navigateHome.collect {
             // login() sets "Welcome, …" right after this event without suspending in between, so
             // the text is there by the time this collector runs. A toast outlives this screen, so
             // the greeting is seen on home.
             vm.message.value?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
-            onGetPin()
+            onSignedIn()
         }
     }
 

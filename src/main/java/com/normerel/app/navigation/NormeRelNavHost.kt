@@ -13,7 +13,7 @@ fun NormeRelNavHost(navController: NavHostController) {
         composable("splash") {
             SplashScreen(
                 onLoginChoice = { navController.navigate("login_choice") },
-                onSecondary = { navController.navigate("home") },
+                onResumeHome = { navController.navigate("home") },
             )
         }
         composable("login_choice") {
@@ -25,7 +25,7 @@ fun NormeRelNavHost(navController: NavHostController) {
         composable("login") {
             // The sign-in screens are dropped, as after adding a profile: back from home reaches
             // the splash, which leaves the app, instead of the form that leads home again.
-            LoginScreen(onGetPin = { navController.navigate("home") { popUpTo("splash") } })
+            LoginScreen(onSignedIn = { navController.navigate("home") { popUpTo("splash") } })
         }
         composable("home") {
             HomeScreen(
@@ -161,7 +161,7 @@ fun NormeRelNavHost(navController: NavHostController) {
         composable("vpn") {
             VpnScreen(
                 onBack = { navController.popBackStack() },
-                onGoToStatus = {
+                onOpenSettings = {
                     navController.navigate("settings") {
                         // Clears everything above splash, so settings opens with only splash
                         // beneath it.

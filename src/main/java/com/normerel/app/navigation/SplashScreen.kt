@@ -36,7 +36,7 @@ import com.normerel.app.vm.SplashViewModel.BootState
 @Composable
 fun SplashScreen(
     onLoginChoice: () -> Unit,
-    onSecondary: () -> Unit,
+    onResumeHome: () -> Unit,
     vm: SplashViewModel = hiltViewModel(),
 ) {
     val boot by vm.boot.collectAsState()
@@ -47,7 +47,7 @@ fun SplashScreen(
     LaunchedEffect(boot) {
         if (ledOn) activity?.finish() else when (boot) {
             BootState.FirstRun -> { ledOn = true; onLoginChoice() }
-            BootState.ResumeHome -> { ledOn = true; onSecondary() }
+            BootState.ResumeHome -> { ledOn = true; onResumeHome() }
             BootState.Checking -> Unit
         }
     }

@@ -44,7 +44,7 @@ import com.normerel.vpn.TunnelPhase
 
 /** The VPN: the account's profile, the system permission, connect and disconnect. */
 @Composable
-fun VpnScreen(onBack: () -> Unit, onGoToStatus: () -> Unit, vm: VpnViewModel = hiltViewModel()) {
+fun VpnScreen(onBack: () -> Unit, onOpenSettings: () -> Unit, vm: VpnViewModel = hiltViewModel()) {
     val tunnel by vm.tunnel.collectAsState()
     val account by vm.account.collectAsState()
     val hasProfile by vm.hasProfile.collectAsState()
@@ -124,7 +124,7 @@ fun VpnScreen(onBack: () -> Unit, onGoToStatus: () -> Unit, vm: VpnViewModel = h
         OutlinedButton(onClick = { vm.askPermission()?.let(permissionLauncher::launch) }, modifier = buttonModifier) {
             Text(stringResource(R.string.regrant_permissions))
         }
-        TextButton(onClick = onGoToStatus, modifier = buttonModifier) {
+        TextButton(onClick = onOpenSettings, modifier = buttonModifier) {
             Text(stringResource(R.string.settings))
         }
         TextButton(onClick = onBack, modifier = buttonModifier) {

@@ -31,7 +31,7 @@ class VpnScreenTest {
             override fun clearCachedOvpn() {}
         }
         val vm = VpnViewModel(app, OpenVpnTunnelEngine(app), profiles, fake { XtreamCredentials("http://panel.test", "demo", "demo") })
-        rule.setContent { VpnScreen(onBack = {}, onGoToStatus = {}, vm = vm) }
+        rule.setContent { VpnScreen(onBack = {}, onOpenSettings = {}, vm = vm) }
         rule.onNodeWithText("Connect with last profile").performClick()
         rule.onNodeWithText("Connected").assertExists()
         rule.onNodeWithText("Disconnect").performClick()
