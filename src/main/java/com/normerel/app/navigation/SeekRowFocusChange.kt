@@ -8,7 +8,7 @@ class SeekRowFocusChange(
     /**
      * Copies the focus flag as given; repeated values simply rewrite the state.
      */
-    override fun invoke(it: Boolean) {
-        seekRowFocused.value = it
+    override fun invoke(focused: Boolean) {
+        seekRowFocused.value = focused
     }
 }
