@@ -200,9 +200,8 @@ class PlayerViewModel @Inject constructor(
     fun playLiveStream(stream: LiveStream) {
         viewModelScope.launch {
             val credentials = profileRepository.getCredentials() ?: return@launch
-            val extRaw = stream.containerExtension
             // Falls back to the navigation extension, or "ts" if that is blank.
-            val resolvedExt = PlaybackUrlFactory.normalizeExtension(extRaw, ext.ifBlank { "ts" })
+            val resolvedExt = PlaybackUrlFactory.normalizeExtension(stream.containerExtension, ext.ifBlank { "ts" })
             val built = PlaybackUrlFactory.build(
                 PlaybackRequest(
                     credentials = credentials,
