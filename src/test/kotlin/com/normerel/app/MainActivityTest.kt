@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.DEFAULT_ARGS_KEY
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,9 +21,13 @@ import com.normerel.data.network.XtreamHostHolder
 import com.normerel.data.repo.ProfileRepositoryImpl
 import com.normerel.domain.model.XtreamCredentials
 import com.normerel.testing.TestGraph
+import com.normerel.testing.pollUntil
 import dagger.hilt.internal.GeneratedComponentManagerHolder
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,7 +70,7 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test fun firstRunSignsInThroughLoginChoiceAndReachesHome() {
+    private fun signIn(): MainActivity {
         val activity = launch()
         await(text(R.string.choose_login_type))
         rule.onNodeWithText(text(R.string.login_xtream)).performClick()
@@ -75,8 +80,26 @@ class MainActivityTest {
         rule.onNodeWithText(text(R.string.login)).performClick()
         // Home's header shows the signed-in playlist and the sections.
         await(text(R.string.live_tv))
+        return activity
+    }
+
+    @Test fun firstRunSignsInThroughLoginChoiceAndReachesHome() {
+        val activity = signIn()
         await("demo")
         backFromHomeLeaves(activity) // the sign-in screens are gone
+    }
+
+    // The sign-in's own series sync ends with its screen; Series syncs the categories again.
+    @Test fun seriesCategoriesShowAfterSignIn() {
+        // A slow answer, so that the sign-in's screen is always gone before it comes.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = TestGraph.panel.dispatch(request).apply {
+                if ("series_categories" in request.path!!) setHeadersDelay(1, TimeUnit.SECONDS)
+            }
+        }
+        signIn()
+        rule.onNodeWithText(text(R.string.series)).performClick()
+        rule.pollUntil { rule.onAllNodes(hasText("Drama") and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun savedAccountResumesHome() {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +21,7 @@ import androidx.navigation.NavController
 
 import com.normerel.app.R
 import com.normerel.app.ui.responsive.rememberWindowProfile
+import com.normerel.app.vm.CatalogViewModel
 import com.normerel.app.vm.SeriesBrowseViewModel
 
 /** Opens the chosen series' detail. */
@@ -39,8 +41,12 @@ fun SeriesBrowseScreen(
     navController: NavController,
     onAction: (Int) -> Unit,
     vm: SeriesBrowseViewModel = hiltViewModel(),
+    catalog: CatalogViewModel = hiltViewModel(),
 ) {
     val profile = rememberWindowProfile()
+    // Once per visit, as Movies does.
+    var synced by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (!synced) { synced = true; catalog.syncSeriesCategories() } }
     val series by vm.items.collectAsState(initial = emptyList())
     var query by rememberSaveable { mutableStateOf("") }
     LoungeColumn(profile) {

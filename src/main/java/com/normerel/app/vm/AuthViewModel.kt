@@ -80,7 +80,8 @@ class AuthViewModel @Inject constructor(
                     xtreamRepository.syncLiveCategories(creds)
                     launch {
                         // VOD and series categories sync in a child coroutine, so navigation waits
-                        // only for live categories; both still finish within viewModelScope.
+                        // only for live categories; leaving the sign-in screen may cancel it, so
+                        // Movies and Series sync their own categories when they open.
                         xtreamRepository.syncVodCategories(creds)
                         xtreamRepository.syncSeriesCategories(creds)
                     }

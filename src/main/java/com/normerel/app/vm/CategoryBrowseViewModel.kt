@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 
 /**
- * Movies and series browse alike: categories (synced at sign-in) as (id, name), and the items of
+ * Movies and series browse alike: categories (synced by the screen) as (id, name), and the items of
  * the chosen category, a null id meaning all. Choosing a category syncs its items and keeps it as
  * the last one; the list itself is observed from Room, so a failed sync leaves what it holds.
  */

@@ -17,6 +17,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.normerel.app.vm.CatalogViewModel
 import com.normerel.app.vm.SeriesBrowseViewModel
 import com.normerel.app.vm.SeriesDetailViewModel
 import com.normerel.app.vm.VodStreamsViewModel
@@ -54,6 +55,8 @@ class VodSeriesScreensTest {
 
     private fun detailVm() = SeriesDetailViewModel(SavedStateHandle(mapOf("seriesId" to "3001")), g.profiles, g.xtream)
 
+    private fun catalog() = CatalogViewModel(g.profiles, g.xtream)
+
     private fun until(done: () -> Boolean) = rule.pollUntil(done)
 
     private fun waitFor(text: String) = until { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -61,7 +64,7 @@ class VodSeriesScreensTest {
     @Test fun categoryListsItsTitlesAndATitleOpensThePlayerAsMovie() {
         var route = ""
         val vm = VodStreamsViewModel(g.xtream, g.profiles, g.appPrefs)
-        rule.setContent { VodBrowseScreen({ id, kind, ext -> route = "$id/$kind/$ext" }, vm) }
+        rule.setContent { VodBrowseScreen({ id, kind, ext -> route = "$id/$kind/$ext" }, vm, catalog()) }
         waitFor("Movies")
         rule.onNode(hasText("Movies") and isSelectable()).performClick()
         waitFor("Film B")
@@ -79,7 +82,7 @@ class VodSeriesScreensTest {
         rule.setContent {
             nav = rememberNavController()
             NavHost(nav, Routes.SeriesBrowse) {
-                composable(Routes.SeriesBrowse) { SeriesBrowseScreen(nav, SeriesBrowseScreenAction(nav), browse) }
+                composable(Routes.SeriesBrowse) { SeriesBrowseScreen(nav, SeriesBrowseScreenAction(nav), browse, catalog()) }
                 composable(Routes.SeriesDetail) { SeriesDetailScreen(nav, detail) }
                 composable(Routes.Player) {}
             }
